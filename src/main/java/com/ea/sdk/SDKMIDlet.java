@@ -1,0 +1,150 @@
+package com.ea.sdk;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AudioManager;
+import unnamed.GameCanvas;
+import unnamed.NativeGraphics;
+
+public class SDKMIDlet extends MIDlet implements Runnable {
+
+    public static SDKMIDlet instance;
+    private static boolean running = false;
+    private boolean threadDone;
+    private boolean destroyRequested;
+    private GameCanvas canvas;
+    private int canvasWidth;
+    private int canvasHeight;
+    private static long frameTime = 25;
+    public boolean paused;
+    private long pauseStart;
+    public long pausedTotal;
+    private boolean started;
+
+    public SDKMIDlet() {
+        System.currentTimeMillis();
+        threadDone = false;
+        destroyRequested = false;
+        canvas = null;
+        paused = false;
+        pauseStart = 0L;
+        pausedTotal = 0L;
+        started = false;
+        instance = this;
+    }
+
+    protected void destroyApp(boolean flag) {
+        if (canvas != null && running) {
+            running = false;
+            destroyRequested = true;
+            do {
+                if (threadDone) {
+                    break;
+                }
+                Thread.yield();
+            } while (true);
+        }
+        notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+        if (canvas != null) {
+            pauseGame();
+        }
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            NativeGraphics.init(this);
+            canvas = new GameCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.setFullScreenMode(true);
+            canvasWidth = canvas.getWidth();
+            canvasHeight = canvas.getHeight();
+            new Thread(this).start();
+        } else {
+            resumeGame();
+        }
+    }
+
+    public final void resumeGame() {
+        if (paused) {
+            pausedTotal = pausedTotal + (System.currentTimeMillis() - pauseStart);
+            GameCanvas.releaseAll();
+            canvas.screen.resume();
+            paused = false;
+        }
+    }
+
+    public final void pauseGame() {
+        if (!paused) {
+            pauseStart = System.currentTimeMillis();
+            if (canvas.screen != null) {
+                canvas.screen.pause();
+            }
+            paused = true;
+            AudioManager.get().suspend();
+        }
+    }
+
+    public void run() {
+        if (!this.started) {
+            started = true;
+            canvas.start();
+            running = true;
+            threadDone = false;
+            destroyRequested = false;
+        }
+        do {
+            if (!running) {
+                break;
+            }
+            if (paused) {
+                try {
+                    Thread.sleep(500L);
+                } catch (Exception e) {
+                }
+                continue;
+            }
+            long l = System.currentTimeMillis();
+            long l1 = l + frameTime;
+            if (canvas.getWidth() != canvasWidth || canvas.getHeight() != canvasHeight) {
+                canvasWidth = canvas.getWidth();
+                canvasHeight = canvas.getHeight();
+                canvas.setFullScreenMode(false);
+                canvas.setFullScreenMode(true);
+                canvas.screen.resize(canvasWidth, canvasHeight);
+            }
+            canvas.busy = true;
+            canvas.update();
+            canvas.busy = false;
+            try {
+                canvas.busy = true;
+                canvas.screen.update(l - pausedTotal);
+                canvas.busy = false;
+            } catch (Exception exception) {
+            }
+            canvas.repaint();
+            canvas.serviceRepaints();
+            long l2 = l1 - System.currentTimeMillis();
+            try {
+                Thread.sleep(l2 >= 1L ? l2 : 1L);
+            } catch (InterruptedException interruptedexception) {
+            }
+        } while (true);
+        canvas.screen.stop();
+        threadDone = true;
+        if (!destroyRequested) {
+            destroyApp(false);
+        }
+    }
+
+    public static void stopLoop() {
+        running = false;
+    }
+
+    public static String readAppProperty(String s) {
+        return instance.getAppProperty(s);
+    }
+}
