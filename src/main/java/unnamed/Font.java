@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 public final class Font {
 
     private int handle;
@@ -12,7 +14,7 @@ public final class Font {
     private int height;
 
     Font(int h) {
-        new Transform();
+        new Rect();
         handle = h;
     }
 
@@ -33,7 +35,7 @@ public final class Font {
         glyphs = DataUtils.loadImage(dataId, false);
         int id = glyphsImage;
         Font self = this;
-        widths = DataUtils.loadBytes(id);
+        widths = DataUtils.loadResource(id);
         self.data = NativeGraphics.createFont(self.glyphs, self.widths);
         self.selectIfChanged();
         self.height = NativeGraphics.fontHeight();
@@ -44,18 +46,18 @@ public final class Font {
         }
     }
 
-    final int measure(CharBuffer buf) {
+    final int measure(TextBuffer buf) {
         selectIfChanged();
         return NativeGraphics.measureText(buf);
     }
 
-    final int measureLimited(CharBuffer buf, int maxPixels) {
+    final int measureLimited(TextBuffer buf, int maxPixels) {
         selectIfChanged();
         return NativeGraphics.measureText(buf, maxPixels, 1);
     }
 
-    final void drawAt(GlyphInfo gi, CharBuffer buf, int x, int y) {
-        GlyphInfo glyph = gi;
+    final void drawAt(Canvas gi, TextBuffer buf, int x, int y) {
+        Canvas glyph = gi;
         int buf2 = glyph.image;
         NativeGraphics.bindImage(buf2);
         selectIfChanged();
@@ -64,18 +66,18 @@ public final class Font {
         NativeGraphics.drawText(buf, i, y + scaleStyle2 + gi.offsetY, 0);
     }
 
-    final void drawCentered(GlyphInfo gi, CharBuffer buf, int cx, int cy) {
+    final void drawCentered(Canvas gi, TextBuffer buf, int cx, int cy) {
         int xx = cx - (measure(buf) >> 1);
         int yy = cy - (height >> 1);
         drawAt(gi, buf, xx, yy);
     }
 
-    final void drawCenteredTop(GlyphInfo gi, CharBuffer buf, int cx, int y) {
+    final void drawCenteredTop(Canvas gi, TextBuffer buf, int cx, int y) {
         drawAt(gi, buf, cx - (measure(buf) >> 1), y);
     }
 
-    final void drawClipped(GlyphInfo gi, CharBuffer buf, int maxPixels, int x, int y) {
-        GlyphInfo glyph = gi;
+    final void drawClipped(Canvas gi, TextBuffer buf, int maxPixels, int x, int y) {
+        Canvas glyph = gi;
         int buf2 = glyph.image;
         NativeGraphics.bindImage(buf2);
         selectIfChanged();
@@ -83,6 +85,15 @@ public final class Font {
         int scaleStyle2 = 0;
         NativeGraphics.drawTextClipped(
                 buf, maxPixels, 1, i, y + scaleStyle2 + gi.offsetY, 0);
+    }
+
+    final int charWidth(TextBuffer buf, int i) {
+        int c = buf.charAt(i) - 32;
+        return c >= 0 && c < widths.length ? widths[c] : 0;
+    }
+
+    final void drawChar(Canvas gi, TextBuffer buf, int i, int x, int y) {
+        drawAt(gi, new TextBuffer(String.valueOf(buf.charAt(i))), x, y);
     }
 
     final int getHeight() {

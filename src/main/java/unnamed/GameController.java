@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameController implements GameHost, AppListener {
     private GameCanvas canvas;
@@ -36,7 +37,7 @@ public final class GameController implements GameHost, AppListener {
     private static boolean settingsDirty = false;
     private static boolean screenResized = false;
     private static boolean soundActive = true;
-    private GraphicsContext currentDisplay = null;
+    private Graphics currentDisplay = null;
     private Font[] buttons = new Font[5];
     private static final int[] highScores = new int[40];
     private static final TextBuffer[] highScoreNames = new TextBuffer[40];
@@ -74,7 +75,7 @@ public final class GameController implements GameHost, AppListener {
         this.state = 0;
         this.progressTotal = 10;
         String cheatsProperty;
-        if((cheatsProperty = SDKMIDlet.a("Enable-Cheats")) != null && cheatsProperty.trim().equals("on")) {
+        if((cheatsProperty = SDKMIDlet.readAppProperty("Enable-Cheats")) != null && cheatsProperty.trim().equals("on")) {
          cheatsEnabled = true;
          this.hintsEnabled = false;
         } else {
@@ -93,7 +94,7 @@ public final class GameController implements GameHost, AppListener {
 
     public final void onHide() {
         if(this.worldState != null) {
-            this.worldState.setControl(0, false);
+            this.worldState.setKey(0, false);
         }
 
         this.firstFrame = true;
@@ -106,7 +107,7 @@ public final class GameController implements GameHost, AppListener {
     public final void stopWorld() {
         try {
             if(this.state == 1 && !this.paused) {
-                this.worldScene.stopSession();
+                this.worldScene.pause();
             }
         } catch (Throwable ignored) {
             ;
@@ -150,7 +151,7 @@ public final class GameController implements GameHost, AppListener {
             GameController controller = this;
             if(this.dialogManager != null) {
                 try {
-                    TextBuffer fullText = (new TextBuffer("")).append(messageText).appendString("|").append(controller.logBuffer);
+                    TextBuffer fullText = (new TextBuffer("")).append(messageText).append("|").append(controller.logBuffer);
                     controller.dialogManager.setMessage(fullText);
                 } catch (Throwable ignored) {
                     ;
@@ -169,7 +170,7 @@ public final class GameController implements GameHost, AppListener {
         this.stopMusic();
         DataUtils.cleanup();
         if(reason == 0 || this.dialogManager == null || this.state == -2) {
-            SDKMIDlet.c();
+            SDKMIDlet.stopLoop();
         } else {
             this.setState(-2);
         }
@@ -345,7 +346,7 @@ public final class GameController implements GameHost, AppListener {
                 break;
             case 1:
                 if(this.worldScene != null) {
-                    this.worldScene.advance(elapsed);
+                    this.worldScene.update(elapsed);
                 }
                 break;
             case 2:
@@ -368,7 +369,7 @@ public final class GameController implements GameHost, AppListener {
         }
     }
 
-    public final void paint(GraphicsContext context) {
+    public final void paint(Graphics context) {
         if(this.paused) {
             return;
         }
@@ -388,7 +389,7 @@ public final class GameController implements GameHost, AppListener {
                     }
 
                     if(this.worldState.getPhase() == 5) {
-                        (this.worldScene).layoutPanels();
+                        (this.worldScene).layoutSummary();
                     }
                     break;
                 case 2:
@@ -444,12 +445,12 @@ public final class GameController implements GameHost, AppListener {
                 break;
             case 1:
                 if(this.worldScene != null) {
-                    this.worldScene.draw(this.backBuffer);
+                    this.worldScene.paint(this.backBuffer);
                 }
                 break;
             case 2:
                 if(Hud.getMode() == 3 || Hud.getMode() == 4) {
-                    this.worldScene.draw(this.backBuffer);
+                    this.worldScene.paint(this.backBuffer);
                 }
 
                 Hud.draw(this.backBuffer);
@@ -482,7 +483,7 @@ public final class GameController implements GameHost, AppListener {
 
         try {
             if(this.state == 1 && this.worldScene != null) {
-            	(this.worldScene).onKey(key);
+            	(this.worldScene).keyPressed(key);
             } else if(this.state != 2 && this.state == -2) {
                 this.exitRequested = true;
             }
@@ -510,7 +511,7 @@ public final class GameController implements GameHost, AppListener {
 
         try {
             if(this.state == 1 && this.worldScene != null) {
-            	(this.worldScene).onKeyUp(key);
+            	(this.worldScene).keyReleased(key);
             } else if(this.state == 2) {
                 Hud.keyReleased(key);
             } else if(this.state == -2) {
@@ -565,7 +566,7 @@ public final class GameController implements GameHost, AppListener {
             if(this.state == 2) {
                 Hud.pointerPressed(x, y);
             } else if(this.state == 1 && this.worldScene != null) {
-            	(this.worldScene).onTouch(x, y);
+            	(this.worldScene).pointerPressed(x, y);
             }
 
         } catch (OutOfMemoryError e) {
@@ -584,7 +585,7 @@ public final class GameController implements GameHost, AppListener {
 
         try {
             if(this.state == 1 && this.worldScene != null) {
-            	(this.worldScene).recenter();
+            	(this.worldScene).pointerReleased();
             }
         } catch (OutOfMemoryError e) {
             this.logError(new StringBuffer().append("appPointerPressed ").append(e.getClass().getName()).append(" ").append(e.getMessage()).toString());
@@ -602,7 +603,7 @@ public final class GameController implements GameHost, AppListener {
 
         try {
             if(this.state == 1 && this.worldScene != null) {
-            	(this.worldScene).onTouchMove(x, y);
+            	(this.worldScene).pointerDragged(x, y);
             }
         } catch (OutOfMemoryError e) {
             this.logError(new StringBuffer().append("appPointerPressed ").append(e.getClass().getName()).append(" ").append(e.getMessage()).toString());
@@ -652,7 +653,7 @@ public final class GameController implements GameHost, AppListener {
 
     // negative ids select stored entries or system texts, the others localized texts
     public static TextBuffer getText(int id) {
-        return id < 0?(id < -2048?highScoreNames[id - -4092]:(id < -4092?(new TextBuffer()).appendInt(highScores[id - -4092]):NativeGraphics.getSystemText(-id - 1, null))):NativeGraphics.getText(id, null);
+        return id < 0?(id < -2048?highScoreNames[id - -4092]:(id < -4092?(new TextBuffer()).append(highScores[id - -4092]):NativeGraphics.getSystemText(-id - 1, null))):NativeGraphics.getText(id, null);
     }
     
     public static TextBuffer getMessage(int id, TextBuffer argument) {
@@ -887,14 +888,14 @@ public final class GameController implements GameHost, AppListener {
         this.randomOffset = 174 + DataUtils.nextRandom(6);
         Rect area;
         (area = DataUtils.obtainRect()).set(0, 0, this.screenWidth, this.screenHeight);
-        area.height -= Hud.getFooterHeight() + 10;
+        area.height -= Hud.getBarHeight() + 10;
         area.height -= this.buttons[0].getHeight() + 10;
         this.animatedIcon.setFrame(0);
         Glyph glyph;
         area.height -= (glyph = this.animatedIcon).frameRect.height + 10;
         this.menuDialog = new SummaryPanel(this.buttons[0], getText(this.randomOffset).concat(getText(112)), area, Hud.getDialogStyle(), 1);
         DataUtils.releaseRect(area);
-        Hud.setSoftKeys(-1, 76);
+        Hud.setSoftkeys(-1, 76);
     }
 
     private void drawProgress(Canvas target, int y) {
@@ -945,7 +946,7 @@ public final class GameController implements GameHost, AppListener {
             Hud.drawBackground(target);
         }
 
-        int usedHeight = 0 + (Hud.getFooterHeight() + 10);
+        int usedHeight = 0 + (Hud.getBarHeight() + 10);
         this.animatedIcon.setFrame(0);
         Glyph glyph;
         this.drawProgress(target, this.screenHeight - usedHeight - (glyph = this.animatedIcon).frameRect.height);

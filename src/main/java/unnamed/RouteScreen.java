@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 public final class RouteScreen
 {
 	private GameController m_Controller;
@@ -13,9 +15,9 @@ public final class RouteScreen
 	private int m_State;
 	private int m_SegmentKind;
 	private int m_PendingAction;
-	private BitmapFont m_TextFont;
-	private BitmapFont m_LargeFont;
-	private BitmapFont m_ScoreFont;
+	private Font m_TextFont;
+	private Font m_LargeFont;
+	private Font m_ScoreFont;
 	private int m_ProfileLen;
 	private ScreenPoint[] m_Profile = new ScreenPoint[10];
 	private ScreenPoint m_ProfileMax = new ScreenPoint(0, 0);
@@ -38,8 +40,8 @@ public final class RouteScreen
 	private int m_SelectedMode= -1;
 	private TextBuffer[] m_TextBuffers = new TextBuffer[4];
 	private SummaryPanel m_SummaryPanel;
-	private Bounds m_FullPanel = new Bounds();
-	private ImageAsset m_TrackIcon;
+	private Rect m_FullPanel = new Rect();
+	private Image m_TrackIcon;
 	public static final int[] RIDE_MAPS = new int[] { 8, 6, 6, 8, 10, 6 };
 	public static final int[] RIDE_MODEL_DATA = new int[] { 0, 0, 22000, 0, 0, -22000, 0, 22000, 0, 0, -22000, 0, 0, 22000, 22000, 0, 22000,
 			-22000, 0, -22000, -22000, 0, -22000, 22000, 0, 12000, 22000, 0, -12000, 22000, 0, 8000, -22000, 0, -8000,
@@ -49,7 +51,7 @@ public final class RouteScreen
 			21928, 21980, 0, 29980, 8071, 0, 12990, 7500, 0, -21928, 21980, 0, -29980, 8071, 0, -12990, 7500, 0, 0,
 			22000, 0, 11000, 0, 0, -11000, 0, 0, 22000, -22000, 0, -22000, -22000, 0, 0, -22000 };
 	public static final int[] RIDE_MODEL_COLORS = new int[] { -2443776, -2443776, -11842741, -11842741, -11842741, -11842741, -2443776, -2443776, -2443776, -2443776, -11842741, -2443776, -11842741, -11842741, -11842741, -2443776, -2443776, -2443776 };
-	private Bounds m_OverlayRect = new Bounds();
+	private Rect m_OverlayRect = new Rect();
 	private TextBuffer m_OverlayText;
 	private int m_OverlayTimer = -1;
 	public TextInput m_NameInput;
@@ -90,7 +92,7 @@ public final class RouteScreen
 		this.m_SummaryPanel = null;		
 		this.m_NameInput = null;
 		
-		Ui.releaseAll();
+		DataUtils.cleanup();
 	}
 
 	public final int getState()
@@ -102,8 +104,8 @@ public final class RouteScreen
 	{		
 		if (null != m_NameInput)
 		{
-			m_NameInput.palette.x = (m_Controller.getWidth() - 100) >> 1;
-			m_NameInput.palette.y = (m_Controller.getHeight() - m_TextFont.getHeight()) >> 1;
+			m_NameInput.palette.x = (m_Controller.getScreenWidth() - 100) >> 1;
+			m_NameInput.palette.y = (m_Controller.getScreenHeight() - m_TextFont.getHeight()) >> 1;
 			m_NameInput.palette.width = 100;
 			m_NameInput.palette.height =  m_TextFont.getHeight();
 		}
@@ -227,7 +229,7 @@ public final class RouteScreen
 					m_Controller.queueAction(2 , 9);
 					return;
 				}
-				Bounds r = Ui.createRect(
+				Rect r = DataUtils.createRect(
 						(m_ScreenWidth - 100 ) >> 1,
 						(m_ScreenHeight - m_TextFont.getHeight() ) >> 1,
 						100, m_TextFont.getHeight());
@@ -235,7 +237,7 @@ public final class RouteScreen
 						m_TextFont,
 						new TextBuffer(""),
 						r);
-				Ui.freeRect(r);
+				DataUtils.releaseRect(r);
 				m_NameInput.cursorView = Hud.getCursorGlyph();
 				m_NameInput.selStart = 3;
 				m_NameInput.selEnd = 4;
@@ -298,7 +300,7 @@ public final class RouteScreen
 	{
 		m_Session.restartRace();
 		m_PendingAction = 5;
-		m_Controller.setRaceWon(true);
+		m_Controller.saveGame(true);
 		enterState(2);
 	}
 
@@ -307,15 +309,15 @@ public final class RouteScreen
 		if (m_Session.getFinishResult() >= 0)
 		{
 			if (m_Session.getFinishResult() > 0)
-				m_Controller.setRaceWon(true);
+				m_Controller.saveGame(true);
 			else
-				m_Controller.setRaceWon(false);
+				m_Controller.saveGame(false);
 
 			enterState(7);
 			return;
 		}
 
-		m_Controller.setRaceWon(false);
+		m_Controller.saveGame(false);
 		enterState(8);
 	}
 
@@ -341,9 +343,9 @@ public final class RouteScreen
 				{
 				case 0:
 				{
-					m_TextFont = m_Controller.getFont(0);
-					m_LargeFont = m_Controller.getFont(1);
-					m_ScoreFont = m_Controller.getFont(2);
+					m_TextFont = m_Controller.getButton(0);
+					m_LargeFont = m_Controller.getButton(1);
+					m_ScoreFont = m_Controller.getButton(2);
 
 					// Widest seven-digit score over all digits
 					int widest = -1;
@@ -353,7 +355,7 @@ public final class RouteScreen
 						for (int n = 0; n < 7; n++)
 							m_MaxStr = m_MaxStr.append(digit);
 
-						widest = Math.max(m_ScoreFont.stringWidth(m_MaxStr), widest);
+						widest = Math.max(m_ScoreFont.measure(m_MaxStr), widest);
 					}
 					m_ScoreWidth = widest;
 					break;
@@ -367,7 +369,7 @@ public final class RouteScreen
 
 				case 2:
 					if (m_TrackIcon == null)
-						m_TrackIcon = Ui.loadImage(2590, false);
+						m_TrackIcon = DataUtils.loadImage(2590, false);
 					break;
 
 				default:
@@ -400,16 +402,16 @@ public final class RouteScreen
 		{
 			if (m_State == 6 && m_TouchCur.x >= 0 && m_TouchCur.y >= 0)
 			{
-				m_TouchOrigin.x = m_Controller.getWidth() >> 1;
-				m_TouchOrigin.y = m_Controller.getHeight() - Hud.getBarHeight() >> 1;
+				m_TouchOrigin.x = m_Controller.getScreenWidth() >> 1;
+				m_TouchOrigin.y = m_Controller.getScreenHeight() - Hud.getBarHeight() >> 1;
 				Hud.getBarHeight();
 
 				int touchX = m_TouchCur.x;
 				int touchY = m_TouchCur.y;
 
 				// 3x3 grid cell under the touch point
-				m_SelectedMode = touchX * 3 / m_Controller.getWidth()
-						+ touchY * 3 / (m_Controller.getHeight() - Hud.getBarHeight()) * 3;
+				m_SelectedMode = touchX * 3 / m_Controller.getScreenWidth()
+						+ touchY * 3 / (m_Controller.getScreenHeight() - Hud.getBarHeight()) * 3;
 
 				switch (m_SelectedMode)
 				{
@@ -475,7 +477,7 @@ public final class RouteScreen
 		case 10:
 		{
 			TextInput input = m_NameInput;
-			if (Ui.timeSince(input.inputTimer) > 1000 & input.pendingKey != -1)
+			if (DataUtils.timeSince(input.inputTimer) > 1000 & input.pendingKey != -1)
 			{
 				if (input.cursor < input.text.capacity() && input.cursor < input.text.length())
 				{
@@ -485,7 +487,7 @@ public final class RouteScreen
 					if (input.cursor > input.text.capacity() - 1)
 						input.cursor = input.text.capacity() - 1;
 
-					Ui.restartTimer(input.blinkTimer);
+					DataUtils.restartTimer(input.blinkTimer);
 				}
 				input.pendingKey = -1;
 			}
@@ -499,7 +501,7 @@ public final class RouteScreen
 
 	private void refreshLabels()
 	{
-		int time = Ui.convertTime(m_Session.getElapsed());
+		int time = DataUtils.convertTime(m_Session.getElapsed());
 		if (time != this.m_LastPanel)
 		{
 			this.m_LastPanel = time;
@@ -580,11 +582,11 @@ public final class RouteScreen
 
 	public final void pointerPressed(int x, int y) throws IOException
 	{
-		if (y > m_Controller.getHeight() - Hud.getBarHeight())
+		if (y > m_Controller.getScreenHeight() - Hud.getBarHeight())
 		{
 			// Softkey areas in the bottom bar corners
-			int zone = m_Controller.getWidth() >> 2;
-			if (x > m_Controller.getWidth() - zone)
+			int zone = m_Controller.getScreenWidth() >> 2;
+			if (x > m_Controller.getScreenWidth() - zone)
 			{
 				keyPressed(64);
 				keyReleased(64);
@@ -603,7 +605,7 @@ public final class RouteScreen
 
 		if (m_State == 10)
 		{
-			Hud.handlePointer(x, y);
+			Hud.pointerPressed(x, y);
 			return;
 		}
 
@@ -691,7 +693,7 @@ public final class RouteScreen
 				m_Session.setKey(RideSession.CONTROL_DOWN_RIGHT, true);
 				break;
 			case 131072:
-				if (GameController.cheatsEnabled && m_Controller.isCheatActive())
+				if (GameController.cheatsEnabled && m_Controller.isHintsEnabled())
 				{
 					int track = m_Session.getTrack();
 					if (track == 6)
@@ -702,7 +704,7 @@ public final class RouteScreen
 				}
 				break;
 			case 262144:
-				if (GameController.cheatsEnabled && m_Controller.isCheatActive())
+				if (GameController.cheatsEnabled && m_Controller.isHintsEnabled())
 				{
 					m_Session.completeLap();
 					m_Session.setFinished(true);
@@ -753,10 +755,10 @@ public final class RouteScreen
 					if (key != 2 && key != 32768)
 						break;
 
-					m_Controller.menu.next();
+					m_Controller.menuDialog.scrollDown();
 					break;
 				}
-				m_Controller.menu.previous();
+				m_Controller.menuDialog.scrollUp();
 				break;
 			}
 			enterState(m_PendingAction);
@@ -773,16 +775,16 @@ public final class RouteScreen
 			switch (key)
 			{
 			case 1:
-				m_Session.setDirectionKey(RideSession.CONTROL_UP, false);
+				m_Session.setKey(RideSession.CONTROL_UP, false);
 				break;
 			case 2:
-				m_Session.setDirectionKey(RideSession.CONTROL_DOWN, false);
+				m_Session.setKey(RideSession.CONTROL_DOWN, false);
 				break;
 			case 4:
-				m_Session.setDirectionKey(RideSession.CONTROL_LEFT, false);
+				m_Session.setKey(RideSession.CONTROL_LEFT, false);
 				break;
 			case 8:
-				m_Session.setDirectionKey(RideSession.CONTROL_RIGHT, false);
+				m_Session.setKey(RideSession.CONTROL_RIGHT, false);
 				break;
 			case 123:
 				m_Session.pause();
@@ -792,22 +794,22 @@ public final class RouteScreen
 				m_Session.setKey(RideSession.CONTROL_UP_LEFT, false);
 				break;
 			case 512:
-				m_Session.setDirectionKey(RideSession.CONTROL_UP_ALT, false);
+				m_Session.setKey(RideSession.CONTROL_UP_ALT, false);
 				break;
 			case 1024:
 				m_Session.setKey(RideSession.CONTROL_UP_RIGHT, false);
 				break;
 			case 2048:
-				m_Session.setDirectionKey(RideSession.CONTROL_LEFT_ALT, false);
+				m_Session.setKey(RideSession.CONTROL_LEFT_ALT, false);
 				break;
 			case 8192:
-				m_Session.setDirectionKey(RideSession.CONTROL_RIGHT_ALT, false);
+				m_Session.setKey(RideSession.CONTROL_RIGHT_ALT, false);
 				break;
 			case 16384:
 				m_Session.setKey(RideSession.CONTROL_DOWN_LEFT, false);
 				break;
 			case 32768:
-				m_Session.setDirectionKey(RideSession.CONTROL_DOWN_ALT, false);
+				m_Session.setKey(RideSession.CONTROL_DOWN_ALT, false);
 				break;
 			case 65536:
 				m_Session.setKey(RideSession.CONTROL_DOWN_RIGHT, false);
@@ -841,7 +843,7 @@ public final class RouteScreen
 				TextInput input = m_NameInput;
 				if ((input.text == null ? 0 : input.text.length()) > 0)
 				{
-					m_Controller.submitScore(computeMode(), m_Session.getScore(m_Session.getCurrentPlayer()), m_NameInput.text);
+					m_Controller.addHighScore(computeMode(), m_Session.getScore(m_Session.getCurrentPlayer()), m_NameInput.text);
 
 					if (m_SegmentKind > 1 && m_Session.getCurrentPlayer() != 0)
 					{
@@ -855,7 +857,7 @@ public final class RouteScreen
 				}
 				break;
 			}
-			Ui.restartTimer(m_NameInput.inputTimer);
+			DataUtils.restartTimer(m_NameInput.inputTimer);
 			break;
 
 		default:
@@ -864,9 +866,9 @@ public final class RouteScreen
 		return true;
 	}
 
-	private void drawFinalResult(RenderTarget g)
+	private void drawFinalResult(Canvas g)
 	{
-		Bounds box = Ui.allocRect();
+		Rect box = DataUtils.obtainRect();
 		TextBuffer title;
 		TextBuffer detail;
 
@@ -884,7 +886,7 @@ public final class RouteScreen
 		TextBuffer prompt = GameController.getText(2);
 
 		box.set(0, 0,
-				Math.max(Math.max(m_TextFont.stringWidth(title), m_TextFont.stringWidth(detail)), m_TextFont.stringWidth(prompt)) + 4,
+				Math.max(Math.max(m_TextFont.measure(title), m_TextFont.measure(detail)), m_TextFont.measure(prompt)) + 4,
 				m_TextFont.getHeight() * 3 + 10 + 4);
 		box.x = m_ScreenWidth - box.width >> 1;
 		box.y = m_ScreenHeight - box.height >> 1;
@@ -894,17 +896,17 @@ public final class RouteScreen
 
 		int y = 2 + box.y;
 		int centerX = m_ScreenWidth >> 1;
-		m_TextFont.drawCentered(g, title, centerX, y);
+		m_TextFont.drawCenteredTop(g, title, centerX, y);
 		y += m_TextFont.getHeight() + 5;
-		m_TextFont.drawCentered(g, detail, centerX, y);
+		m_TextFont.drawCenteredTop(g, detail, centerX, y);
 		y += m_TextFont.getHeight() + 5;
 		if (m_RestartTimer < 0)
-			m_TextFont.drawCentered(g, prompt, centerX, y);
+			m_TextFont.drawCenteredTop(g, prompt, centerX, y);
 
-		Ui.freeRect(box);
+		DataUtils.releaseRect(box);
 	}
 
-	public final void paint(RenderTarget g)
+	public final void paint(Canvas g)
 	{
 		switch (m_State)
 		{
@@ -914,7 +916,7 @@ public final class RouteScreen
 		case 1:
 		case 2:
 			m_Controller.setProgress(m_LoadStep + m_ProgressOffset);
-			m_Controller.drawLoading(g);
+			m_Controller.draw(g);
 			return;
 
 		case 3:
@@ -925,11 +927,11 @@ public final class RouteScreen
 
 			if (m_SpeedupCycle < 0)
 			{
-				Bounds box = Ui.allocRect();
-				TextBuffer title = GameController.getText(81).formatNumber(m_Session.getCurrentPlayer() + 1);
+				Rect box = DataUtils.obtainRect();
+				TextBuffer title = GameController.getText(81).format(m_Session.getCurrentPlayer() + 1);
 				TextBuffer prompt = GameController.getText(2);
 
-				int width = Math.max(m_TextFont.stringWidth(title), m_TextFont.stringWidth(prompt));
+				int width = Math.max(m_TextFont.measure(title), m_TextFont.measure(prompt));
 				if ((width & 1) == 1)
 					width++;
 
@@ -942,18 +944,18 @@ public final class RouteScreen
 
 				int y = 2 + box.y;
 				int centerX = m_ScreenWidth >> 1;
-				m_TextFont.drawCentered(g, title, centerX, y);
+				m_TextFont.drawCenteredTop(g, title, centerX, y);
 				y += m_TextFont.getHeight() + 5;
-				m_TextFont.drawCentered(g, prompt, centerX, y);
+				m_TextFont.drawCenteredTop(g, prompt, centerX, y);
 
-				Ui.freeRect(box);
+				DataUtils.releaseRect(box);
 				return;
 			}
 
-			Bounds box = Ui.allocRect();
+			Rect box = DataUtils.obtainRect();
 			TextBuffer title = GameController.getText(80);
 			TextBuffer trackName = GameController.getText(82 + m_Session.getTrack() - 1);
-			int width = Math.max(m_TextFont.stringWidth(title), m_TextFont.stringWidth(trackName));
+			int width = Math.max(m_TextFont.measure(title), m_TextFont.measure(trackName));
 
 			TextBuffer count = new TextBuffer(32);
 			if (m_SpeedupCycle < 0)
@@ -971,7 +973,7 @@ public final class RouteScreen
 				count.append(m_SpeedupCycle);
 			}
 
-			int countWidth = m_LargeFont.stringWidth(count);
+			int countWidth = m_LargeFont.measure(count);
 			box.set(0, 0, width + countWidth + 15 + 4,
 					Math.max((m_TextFont.getHeight() << 1) + 10, m_LargeFont.getHeight()) + 4);
 			box.x = m_ScreenWidth - box.width >> 1;
@@ -982,15 +984,15 @@ public final class RouteScreen
 
 			int y = 7 + box.y;
 			int x = (width >> 1) + 5 + 2 + box.x;
-			m_TextFont.drawCentered(g, title, x, y);
+			m_TextFont.drawCenteredTop(g, title, x, y);
 			y += m_TextFont.getHeight();
-			m_TextFont.drawCentered(g, trackName, x, y);
+			m_TextFont.drawCenteredTop(g, trackName, x, y);
 
 			int countY = box.y + (box.height >> 1);
 			int countX = box.x + box.width - 2 - (countWidth >> 1);
-			m_LargeFont.drawMiddle(g, count, countX, countY);
+			m_LargeFont.drawCentered(g, count, countX, countY);
 
-			Ui.freeRect(box);
+			DataUtils.releaseRect(box);
 			return;
 		}
 
@@ -1030,14 +1032,14 @@ public final class RouteScreen
 				return;
 			}
 
-			Bounds box = Ui.allocRect();
+			Rect box = DataUtils.obtainRect();
 			TextBuffer title = GameController.getText(5);
 			TextBuffer subtitle = GameController.getText(6);
-			TextBuffer timeText = GameController.getText(7).format(Ui.convertTime(m_Session.getElapsed()) * 100);
+			TextBuffer timeText = GameController.getText(7).format(DataUtils.convertTime(m_Session.getElapsed()) * 100);
 			TextBuffer prompt = GameController.getText(2);
 
 			box.set(0, 0,
-					Math.max(m_TextFont.stringWidth(title), m_TextFont.stringWidth(prompt)) + 4 + 64,
+					Math.max(m_TextFont.measure(title), m_TextFont.measure(prompt)) + 4 + 64,
 					(m_TextFont.getHeight() << 2) + 10 + 4);
 			box.x = m_ScreenWidth - box.width >> 1;
 			box.y = m_ScreenHeight - box.height >> 1;
@@ -1047,16 +1049,16 @@ public final class RouteScreen
 
 			int y = 2 + box.y;
 			int centerX = m_ScreenWidth >> 1;
-			m_TextFont.drawCentered(g, title, centerX, y);
+			m_TextFont.drawCenteredTop(g, title, centerX, y);
 			y += m_TextFont.getHeight() + 5;
-			m_TextFont.drawCentered(g, subtitle, centerX, y);
+			m_TextFont.drawCenteredTop(g, subtitle, centerX, y);
 			y += m_TextFont.getHeight();
-			m_TextFont.drawCentered(g, timeText, centerX, y);
+			m_TextFont.drawCenteredTop(g, timeText, centerX, y);
 			y += m_TextFont.getHeight() + 5;
 			if (m_RestartTimer < 0)
-				m_TextFont.drawCentered(g, prompt, centerX, y);
+				m_TextFont.drawCenteredTop(g, prompt, centerX, y);
 
-			Ui.freeRect(box);
+			DataUtils.releaseRect(box);
 			return;
 		}
 
@@ -1072,18 +1074,18 @@ public final class RouteScreen
 		case 10:
 			drawHud(g);
 
-			if (m_Controller.getScreenMode() == 1)
+			if (m_Controller.getState() == 1)
 			{
-				Bounds box = Ui.allocRect();
+				Rect box = DataUtils.obtainRect();
 				TextBuffer title;
 				if (m_SegmentKind > 1)
-					title = GameController.getText(81).formatNumber(m_Session.getCurrentPlayer() + 1);
+					title = GameController.getText(81).format(m_Session.getCurrentPlayer() + 1);
 				else
 					title = GameController.getText(169);
 				TextBuffer prompt = GameController.getText(170);
 
 				box.set(0, 0,
-						Math.max(m_TextFont.stringWidth(title), m_TextFont.stringWidth(prompt)) + 4,
+						Math.max(m_TextFont.measure(title), m_TextFont.measure(prompt)) + 4,
 						(m_TextFont.getHeight() << 1) + 4 + 10 + m_NameInput.getBoxHeight());
 				box.x = m_ScreenWidth - box.width >> 1;
 				box.y = (m_ScreenHeight >> 1) - box.height + (m_NameInput.getBoxHeight() >> 1) + 2;
@@ -1094,47 +1096,47 @@ public final class RouteScreen
 
 				int y = 2 + box.y;
 				int centerX = m_ScreenWidth >> 1;
-				m_TextFont.drawCentered(g, title, centerX, y);
+				m_TextFont.drawCenteredTop(g, title, centerX, y);
 				y += m_TextFont.getHeight() + 5;
-				m_TextFont.drawCentered(g, prompt, centerX, y);
+				m_TextFont.drawCenteredTop(g, prompt, centerX, y);
 
 				TextInput input = m_NameInput;
 				int inputY = input.palette.y;
 				int inputX = input.palette.x;
-				input.drawQueue.clear(4);
-				input.drawQueue.clear(1);
+				input.drawQueue.remove(4);
+				input.drawQueue.remove(1);
 
 				// Row of up arrows and the characters below them
 				input.cursorView.setFrame(input.selStart);
-				int top = inputY - input.cursorView.frame.height;
-				int rowWidth = input.cursorView.frame.width * input.text.length();
+				int top = inputY - input.cursorView.frameRect.height;
+				int rowWidth = input.cursorView.frameRect.width * input.text.length();
 				if (rowWidth > input.palette.width)
 					inputX -= rowWidth - input.palette.width >> 1;
 
 				for (int i = 0; i < input.text.length(); i++)
 				{
-					int cellX = inputX + i * input.cursorView.frame.width;
+					int cellX = inputX + i * input.cursorView.frameRect.width;
 					input.cursorView.draw(g, cellX, top);
-					input.drawQueue.addZone(4, i, 1, cellX, top, input.cursorView.frame.width, input.cursorView.frame.height);
-					int charOffset = input.cursorView.frame.width - input.font.charWidth(input.text, i) >> 1;
-					input.font.drawChar(g, input.text, i, cellX + charOffset, top + input.cursorView.frame.height);
+					input.drawQueue.add(4, i, 1, cellX, top, input.cursorView.frameRect.width, input.cursorView.frameRect.height);
+					int charOffset = input.cursorView.frameRect.width - input.font.charWidth(input.text, i) >> 1;
+					input.font.drawChar(g, input.text, i, cellX + charOffset, top + input.cursorView.frameRect.height);
 				}
 
 				// Row of down arrows
-				int bottom = top + (input.cursorView.frame.height + input.font.getHeight());
+				int bottom = top + (input.cursorView.frameRect.height + input.font.getHeight());
 				input.cursorView.setFrame(input.selEnd);
 				for (int i = 0; i < input.text.length(); i++)
 				{
-					int cellX = inputX + i * input.cursorView.frame.width;
+					int cellX = inputX + i * input.cursorView.frameRect.width;
 					input.cursorView.draw(g, cellX, bottom);
-					input.drawQueue.addZone(4, i, -1, cellX, bottom, input.cursorView.frame.width, input.cursorView.frame.height);
+					input.drawQueue.add(4, i, -1, cellX, bottom, input.cursorView.frameRect.width, input.cursorView.frameRect.height);
 				}
 
-				Ui.freeRect(box);
+				DataUtils.releaseRect(box);
 				return;
 			}
 
-			Hud.getTouchZones().clear(4);
+			Hud.getTouchZones().remove(4);
 			break;
 
 		default:
@@ -1152,7 +1154,7 @@ public final class RouteScreen
 		TextBuffer text = GameController.getText(119 + m_Session.getSummaryIndex());
 		m_SummaryPanel = new SummaryPanel(m_TextFont, text, m_FullPanel, Hud.getCursorGlyph(), 1);
 
-		m_FullPanel.copy(m_SummaryPanel.bounds);
+		m_FullPanel.set(m_SummaryPanel.bounds);
 		m_FullPanel.grow(m_FullPanel, -4, -4);
 
 		int headerHeight = m_TextFont.getHeight() * 3 + (m_TextFont.getHeight() >> 1) + m_TrackIcon.getHeight();
@@ -1162,7 +1164,7 @@ public final class RouteScreen
 		m_Session.getView().refresh();
 	}
 
-	private void drawHud(RenderTarget g)
+	private void drawHud(Canvas g)
 	{
 		for (int i = 0; i < m_ProfileLen; i++)
 		{
@@ -1176,36 +1178,36 @@ public final class RouteScreen
 
 		if (m_Session.getRaceType() != 2)
 		{
-			int timeWidth = m_LargeFont.stringWidth(m_PanelName);
+			int timeWidth = m_LargeFont.measure(m_PanelName);
 			int timeX = m_ScreenWidth - timeWidth >> 1;
 			m_OverlayRect.set(timeX - 2, -1, timeWidth + 4, m_LargeFont.getHeight() + 2);
 			g.fillRect(m_OverlayRect, 0);
-			m_LargeFont.draw(g, m_PanelName, timeX, 1);
+			m_LargeFont.drawAt(g, m_PanelName, timeX, 1);
 
 			TextBuffer label = GameController.getText(4);
 			int minWidth = m_ScoreWidth + 4;
-			m_OverlayRect.set(0, 0, m_ScoreFont.stringWidth(label) + 4, (m_ScoreFont.getHeight() << 1) - 2);
+			m_OverlayRect.set(0, 0, m_ScoreFont.measure(label) + 4, (m_ScoreFont.getHeight() << 1) - 2);
 			if (m_OverlayRect.width < minWidth)
 				m_OverlayRect.width = minWidth;
 			g.fillRect(m_OverlayRect, -16777216);
-			m_ScoreFont.draw(g, label, 2, 0);
+			m_ScoreFont.drawAt(g, label, 2, 0);
 			int scoreY = 0 + (m_ScoreFont.getHeight() - 2);
-			m_ScoreFont.draw(g, m_MaxStr, 2, scoreY);
+			m_ScoreFont.drawAt(g, m_MaxStr, 2, scoreY);
 
 			if (m_SegmentKind > 1)
 			{
 				int secondMinWidth = m_ScoreWidth + 4;
-				m_OverlayRect.set(0, 0, m_ScoreFont.stringWidth(label) + 4, (m_ScoreFont.getHeight() << 1) - 2);
+				m_OverlayRect.set(0, 0, m_ScoreFont.measure(label) + 4, (m_ScoreFont.getHeight() << 1) - 2);
 				if (m_OverlayRect.width < secondMinWidth)
 					m_OverlayRect.width = secondMinWidth;
 				m_OverlayRect.x = m_ScreenWidth - m_OverlayRect.width;
 				g.fillRect(m_OverlayRect, -16777216);
 
-				int labelX = m_ScreenWidth - m_ScoreFont.stringWidth(label) - 2;
-				m_ScoreFont.draw(g, label, labelX, 0);
-				int scoreX = m_ScreenWidth - m_ScoreFont.stringWidth(m_CurStr) - 2;
+				int labelX = m_ScreenWidth - m_ScoreFont.measure(label) - 2;
+				m_ScoreFont.drawAt(g, label, labelX, 0);
+				int scoreX = m_ScreenWidth - m_ScoreFont.measure(m_CurStr) - 2;
 				int secondScoreY = 0 + (m_ScoreFont.getHeight() - 2);
-				m_ScoreFont.draw(g, m_CurStr, scoreX, secondScoreY);
+				m_ScoreFont.drawAt(g, m_CurStr, scoreX, secondScoreY);
 			}
 		}
 
@@ -1230,10 +1232,10 @@ public final class RouteScreen
 		}
 	}
 
-	private void drawCenteredText(RenderTarget g, BitmapFont font, TextBuffer text, int y)
+	private void drawCenteredText(Canvas g, Font font, TextBuffer text, int y)
 	{
-		int width = font.stringWidth(text);
-		font.draw(g, text, m_ScreenWidth - width >> 1, y);
+		int width = font.measure(text);
+		font.drawAt(g, text, m_ScreenWidth - width >> 1, y);
 	}
 
 	public final void showMessage(int textId, int value)

@@ -3,33 +3,34 @@ package unnamed;
 public final class TextInput {
 
     Font font;
-    public CharBuffer text;
-    public Transform palette = new Transform();
-    private Transform cachedPalette = new Transform();
-    int selected;
-    int cursorX;
-    int cursorY;
+    public TextBuffer text;
+    public Rect palette = new Rect();
+    private Rect cachedPalette = new Rect();
+    int pendingKey;
+    int inputTimer;
+    int blinkTimer;
+    int cursor;
     int maxLength;
     private String[] keyLabels;
-    TextCursor cursorView;
+    Glyph cursorView;
     int selStart;
     int selEnd;
     DrawQueue drawQueue;
 
-    public TextInput(Font f, CharBuffer initial, Transform pal) {
+    public TextInput(Font f, TextBuffer initial, Rect pal) {
         font = f;
-        text = new CharBuffer(4);
+        text = new TextBuffer(4);
         if (initial != null) {
             text.append(initial);
         }
         text.append("AAA");
         maxLength = text.length();
-        cursorX = DataUtils.newHandle();
-        cursorY = DataUtils.newHandle();
-        selected = -1;
+        inputTimer = DataUtils.newHandle();
+        blinkTimer = DataUtils.newHandle();
+        pendingKey = -1;
         palette.set(pal);
         cachedPalette.set(pal);
-        Transform t = cachedPalette;
+        Rect t = cachedPalette;
         t.offset(t, 1, 1);
         keyLabels = new String[12];
         keyLabels = new String[12];
@@ -47,17 +48,17 @@ public final class TextInput {
         keyLabels[11] = "";
     }
 
-    final int totalHeight() {
+    final int getBoxHeight() {
         TextInput ti = this;
         int total = 0;
         if (ti.font != null) {
             total += ti.font.getHeight();
         }
         if (ti.cursorView != null) {
-            ti.cursorView.setIndex(ti.selStart);
-            total += ti.cursorView.bounds.height;
-            ti.cursorView.setIndex(ti.selEnd);
-            total += ti.cursorView.bounds.height;
+            ti.cursorView.setFrame(ti.selStart);
+            total += ti.cursorView.frameRect.height;
+            ti.cursorView.setFrame(ti.selEnd);
+            total += ti.cursorView.frameRect.height;
         }
         return total;
     }

@@ -72,7 +72,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         if (paused) {
             pausedTotal = pausedTotal + (System.currentTimeMillis() - pauseStart);
             GameCanvas.releaseAll();
-            canvas.screen.resume();
+            canvas.screen.resumeSelection();
             paused = false;
         }
     }
@@ -81,10 +81,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         if (!paused) {
             pauseStart = System.currentTimeMillis();
             if (canvas.screen != null) {
-                canvas.screen.pause();
+                canvas.screen.stopWorld();
             }
             paused = true;
-            AudioManager.get().suspend();
+            AudioManager.getInstance().suspend();
         }
     }
 
@@ -114,14 +114,14 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                 canvasHeight = canvas.getHeight();
                 canvas.setFullScreenMode(false);
                 canvas.setFullScreenMode(true);
-                canvas.screen.resize(canvasWidth, canvasHeight);
+                canvas.screen.setSize(canvasWidth, canvasHeight);
             }
             canvas.busy = true;
             canvas.update();
             canvas.busy = false;
             try {
                 canvas.busy = true;
-                canvas.screen.update(l - pausedTotal);
+                canvas.screen.tick(l - pausedTotal);
                 canvas.busy = false;
             } catch (Exception exception) {
             }
@@ -133,7 +133,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             } catch (InterruptedException interruptedexception) {
             }
         } while (true);
-        canvas.screen.stop();
+        canvas.screen.exit();
         threadDone = true;
         if (!destroyRequested) {
             destroyApp(false);
