@@ -226,6 +226,7 @@ public final class RouteScreen
 						state = 10;
 						continue;
 					}
+					Hud.lastMode = computeMode();
 					m_Controller.queueAction(2 , 9);
 					return;
 				}

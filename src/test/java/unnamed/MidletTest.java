@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,6 +11,7 @@ import com.ea.sdk.SDKMIDlet;
 // starts the MIDlet in MicroEmulator (headless, RMS in memory) and drives its GameController frame by frame
 public abstract class MidletTest {
 
+    static GameCanvas canvas;
     static GameController game;
     static Graphics screen;
     static long now;
@@ -19,7 +22,6 @@ public abstract class MidletTest {
         }
         org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
                 "com.ea.sdk.SDKMIDlet", "--propertiesjad", "target/" + jad });
-        GameCanvas canvas = null;
         for (int i = 0; i < 400 && (canvas == null || canvas.screen == null); i++) {
             Thread.sleep(25);
             canvas = SDKMIDlet.instance == null ? null : (GameCanvas) Display.getDisplay(SDKMIDlet.instance).getCurrent();
@@ -33,6 +35,17 @@ public abstract class MidletTest {
         Thread.sleep(700);
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
         now = System.currentTimeMillis() + 1000;
+    }
+
+    // the game starts anew on the same canvas and reads its records
+    static void restart() {
+        canvas.start();
+        game = (GameController) canvas.screen;
+        assertTrue(until(() -> game.getState() == 2, 40, 50));
+    }
+
+    static void dump(String at) {
+        System.out.println("DUMP " + at + " game " + game.getState() + " hud " + Hud.getMode() + "/" + Hud.currentScreen + " race " + race().getState() + " phase " + session().getPhase() + " track " + session().getTrack() + " result " + session().getFinishResult() + " t " + session().getElapsed() + " score " + session().getScore(0) + "/" + session().getScore(1) + " player " + session().getCurrentPlayer());
     }
 
     static void frame(int ms) {
@@ -61,5 +74,75 @@ public abstract class MidletTest {
             frame(ms);
         }
         return c.holds();
+    }
+
+    // the MIDlet has been destroyed: MicroEmulator no longer holds it
+    static boolean ended() throws InterruptedException {
+        for (int i = 0; i < 100 && org.microemu.MIDletBridge.getMIDletContext(SDKMIDlet.instance) != null; i++) {
+            Thread.sleep(20);
+        }
+        return org.microemu.MIDletBridge.getMIDletContext(SDKMIDlet.instance) == null;
+    }
+
+    static RouteScreen race() {
+        return game.getWorldScene();
+    }
+
+    static RideSession session() {
+        return game.getWorldState();
+    }
+
+    // an item of the main menu: 0 New game, 1 Quick race, 2 Options, 3 High scores, 4 Exit, -1 Continue
+    static void choose(int item) {
+        for (int i = game.hasSavedGame() ? -1 : 0; i < item; i++) {
+            press(2);
+        }
+        press(16);
+    }
+
+    // back to the main menu from a race, the menus over it or a table
+    static void toMainMenu() {
+        if (game.getState() == 1) {
+            press(32);
+        }
+        if (Hud.getMode() == 3 || Hud.getMode() == 4) {
+            press(1);
+        }
+        press(16);
+        assertTrue(Hud.getMode() == 2 && Hud.currentScreen == 0);
+    }
+
+    // through the loading screen and the countdown box into the ride, past the track summary
+    static void toRide() {
+        toSummaryOrRide();
+        if (session().getPhase() == 5) {
+            press(16);
+        }
+    }
+
+    static void toSummaryOrRide() {
+        assertTrue(until(() -> {
+            if (race().getState() != 6) {
+                press(16);
+            }
+            dump("toRide");
+            return race().getState() == 6 && session().getPhase() >= 3;
+        }, 40, 400));
+    }
+
+    // holds a key (0: none) through the race until RouteScreen leaves state 6
+    static void rideHolding(int key) {
+        if (key != 0) {
+            game.handleKeyPressed(key);
+        }
+        assertTrue(until(() -> race().getState() != 6, 1000, 200));
+        dump("ridden");
+        if (key != 0) {
+            game.handleKeyReleased(key);
+        }
+        // the result box takes keys after two seconds
+        for (int i = 0; i < 3; i++) {
+            frame(1000);
+        }
     }
 }

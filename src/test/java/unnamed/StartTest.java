@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -14,12 +15,22 @@ public class StartTest extends MidletTest {
     }
 
     @Test
-    public void loadsToTheTitleThenAKeyOpensTheMainMenu() throws Exception {
+    public void loadsToTheTitleAKeyOpensTheMenuAndExitAsksFirst() throws Exception {
         assertEquals(2, game.getState());
         assertEquals(0, Hud.getMode());
         press(16);
         assertEquals(2, Hud.getMode());
         assertEquals(0, Hud.currentScreen);
-        assertTrue(Hud.menu != null);
+        assertFalse(game.hasSavedGame());
+        choose(4);
+        assertTrue(Hud.dialogVisible);
+        press(64);
+        assertFalse(Hud.dialogVisible);
+        assertFalse(ended());
+        assertEquals(2, game.getState());
+        press(16);
+        assertTrue(Hud.dialogVisible);
+        game.handleKeyReleased(32);
+        assertTrue(ended());
     }
 }
