@@ -37,6 +37,7 @@ public final class Hud {
     private static int mode = -1;
     private static int softLeft = -1;
     private static int softRight = -1;
+    private static int[] raceSoftkeys = new int[2];
     private static SummaryPanel dialog;
     private static Glyph arrows;
     private static DrawQueue zones = new DrawQueue(50);
@@ -248,6 +249,7 @@ public final class Hud {
             break;
         case CMD_RESUME:
             unload();
+            setSoftkeys(raceSoftkeys[0], raceSoftkeys[1]);
             controller.setState(1);
             break;
         case CMD_RESTART:
@@ -356,8 +358,11 @@ public final class Hud {
         return zones;
     }
 
+    // the race is left for the pause menu: its soft keys come back on Resume
     public static void hide() {
         dialogVisible = false;
+        raceSoftkeys[0] = softLeft;
+        raceSoftkeys[1] = softRight;
     }
 
     public static void unload() {

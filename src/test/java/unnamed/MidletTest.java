@@ -102,6 +102,9 @@ public abstract class MidletTest {
 
     // back to the main menu from a race, the menus over it or a table
     static void toMainMenu() {
+        if (Hud.getMode() == 2 && Hud.currentScreen == 0) {
+            return;
+        }
         if (game.getState() == 1) {
             press(32);
         }

@@ -17,9 +17,7 @@ public class RaceTest extends MidletTest {
 
     @Before
     public void series() {
-        if (Hud.getMode() != 2 || Hud.currentScreen != 0) {
-            toMainMenu();
-        }
+        toMainMenu();
         game.setSetting(0, 1);
         game.setSetting(9, 0);
         game.setSetting(10, 1);
