@@ -44,10 +44,6 @@ public abstract class MidletTest {
         assertTrue(until(() -> game.getState() == 2, 40, 50));
     }
 
-    static void dump(String at) {
-        System.out.println("DUMP " + at + " game " + game.getState() + " hud " + Hud.getMode() + "/" + Hud.currentScreen + " race " + race().getState() + " phase " + session().getPhase() + " track " + session().getTrack() + " result " + session().getFinishResult() + " t " + session().getElapsed() + " score " + session().getScore(0) + "/" + session().getScore(1) + " player " + session().getCurrentPlayer());
-    }
-
     static void frame(int ms) {
         now += ms;
         game.tick(now);
@@ -128,7 +124,6 @@ public abstract class MidletTest {
             if (race().getState() != 6) {
                 press(16);
             }
-            dump("toRide");
             return race().getState() == 6 && session().getPhase() >= 3;
         }, 40, 400));
     }
@@ -139,7 +134,6 @@ public abstract class MidletTest {
             game.handleKeyPressed(key);
         }
         assertTrue(until(() -> race().getState() != 6, 1000, 200));
-        dump("ridden");
         if (key != 0) {
             game.handleKeyReleased(key);
         }
