@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -50,7 +52,7 @@ public final class AudioManager implements PlayerListener {
         }
         current = id;
         try {
-            player = Manager.createPlayer(getClass().getResourceAsStream("/" + id), "audio/x-wav");
+            player = Manager.createPlayer(new ByteArrayInputStream(DataUtils.loadResource(id)), "audio/x-wav");
             player.addPlayerListener(this);
             player.prefetch();
         } catch (Exception e) {

@@ -58,9 +58,9 @@ public final class DataUtils {
         if (data != null) {
             return data;
         }
-        InputStream in = DataUtils.class.getResourceAsStream("/" + id);
+        InputStream in = DataUtils.class.getResourceAsStream(new StringBuffer("/").append(id).toString());
         if (in == null) {
-            throw new IOException("no resource " + id);
+            throw new IOException(new StringBuffer("no resource ").append(id).toString());
         }
         try {
             byte[] buf = new byte[1024];
