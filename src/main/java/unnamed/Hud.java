@@ -20,7 +20,7 @@ public final class Hud {
     private static final int CMD_MAIN = 11;
     private static final int CMD_LANGUAGE = 12;
     private static final int CMD_CHEATS = 13;
-    // the settings on the Options screen, their lowest and highest values
+    // the settings on the Options screen, their lowest and highest values (language: the last shipped one)
     private static final int[] OPTIONS = { 0, 1, 3, 8, 9, 10, 11, 12, 14 };
     private static final int[] OPTION_MIN = { 1, 0, 0, 0, 0, 1, 0, 0, 0 };
     private static final int[] OPTION_MAX = { 6, 17, 5, 1, 2, 2, 2, 1, 0 };

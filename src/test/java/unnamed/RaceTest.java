@@ -132,6 +132,21 @@ public class RaceTest extends MidletTest {
         assertEquals(6, race().getState());
     }
 
+    @Test
+    public void aTouchInACornerOfTheGridSteersAndSpeedsTheRiderUntilReleased() throws Exception {
+        choose(0);
+        toRide();
+        game.pointerPressed(canvas.getWidth() - 1, 1);
+        frame(500);
+        frame(500);
+        int lateral = ((Integer) field(session(), "lateral")).intValue();
+        assertTrue(lateral > 0);
+        assertTrue(((Integer) field(session(), "speed")).intValue() > 150);
+        game.pointerReleased(canvas.getWidth() - 1);
+        frame(500);
+        assertEquals(lateral, ((Integer) field(session(), "lateral")).intValue());
+    }
+
     static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
