@@ -11,9 +11,11 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas {
     private static int eventCount;
     private static int held;
 
+    // the screen is handed to paint and the events once it is initialized
     public final void start() {
-        screen = new GameController(this);
-        screen.initialize();
+        GameHost game = new GameController(this);
+        game.initialize();
+        screen = game;
     }
 
     // UP 1, DOWN 2, LEFT 4, RIGHT 8, FIRE 16, soft keys 32 and 64, 0..9 128 << n, * 131072, # 262144

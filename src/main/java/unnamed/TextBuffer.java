@@ -3,7 +3,7 @@ package unnamed;
 // a growable run of characters; '%' marks where format() puts its argument
 public final class TextBuffer {
 
-    public static final char PLACEHOLDER = '%';
+    private static final char PLACEHOLDER = '%';
     private char[] chars;
     private int length;
 
