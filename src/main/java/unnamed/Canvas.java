@@ -48,7 +48,7 @@ public final class Canvas {
 
     private void fill(int x, int y, int w, int h, int colour) {
         if ((colour >>> 24) != 0) {
-            graphics.setColor(colour & 0xFFFFFF);
+            graphics.setColor(colour & 16777215);
             graphics.fillRect(x + offsetX, y + offsetY, w, h);
         }
     }
@@ -56,7 +56,7 @@ public final class Canvas {
     public final void drawFrame(Rect r, int fill, int border, int borderWidth) {
         fillRect(r, fill);
         if ((border >>> 24) != 0) {
-            graphics.setColor(border & 0xFFFFFF);
+            graphics.setColor(border & 16777215);
             for (int i = 0; i < borderWidth; i++) {
                 graphics.drawRect(r.x + offsetX + i, r.y + offsetY + i, r.width - 1 - (i << 1), r.height - 1 - (i << 1));
             }

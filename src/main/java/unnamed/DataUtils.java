@@ -48,7 +48,7 @@ public final class DataUtils {
     }
 
     public static short swap16(short v) {
-        return (short) (((v & 0xFF) << 8) | ((v >> 8) & 0xFF));
+        return (short) (((v & 255) << 8) | ((v >> 8) & 255));
     }
 
     // the bytes of resource /<id>, kept while the cache has room

@@ -372,7 +372,7 @@ public final class Hud {
     }
 
     public static void drawBackground(Canvas g) {
-        g.clear(null, 0xFF102040);
+        g.clear(null, -15720384);
     }
 
     public static void draw(Canvas g) {
@@ -397,7 +397,7 @@ public final class Hud {
         }
         if (softLeft >= 0 || softRight >= 0) {
             Rect bar = DataUtils.createRect(0, height - getBarHeight(), width, getBarHeight());
-            g.fillRect(bar, 0xFF000000);
+            g.fillRect(bar, -16777216);
             if (softLeft >= 0) {
                 font.drawAt(g, GameController.getText(softLeft), 2, bar.y + 2);
             }

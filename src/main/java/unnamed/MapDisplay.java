@@ -65,13 +65,13 @@ public final class MapDisplay {
             animTimer -= (int) (now - lastDraw);
         }
         lastDraw = now;
-        target.clear(null, 0xFF305020);
+        target.clear(null, -13610976);
         Graphics g = target.graphics;
         int cx = controller.getScreenWidth() >> 1;
         int cy = controller.getScreenHeight() * 2 / 3;
         // the start zooms in from far; a lap flashes the route
         int zoom = mode == 1 && animTimer > 0 ? 65536 - (animTimer << 16) / ANIMATION * 7 / 8 : 65536;
-        g.setColor(mode == 2 && animTimer > 0 && (animTimer / 150 & 1) == 0 ? 0xFFFF00 : 0xE0E0E0);
+        g.setColor(mode == 2 && animTimer > 0 && (animTimer / 150 & 1) == 0 ? 16776960 : 14737632);
         int[] route = controller.getWorldState().route;
         int points = route.length >> 2;
         int lastX = 0;
@@ -96,7 +96,7 @@ public final class MapDisplay {
                 int gx = x - dy * offset / flat;
                 int gy = y + dx * offset / flat;
                 int colour = g.getColor();
-                g.setColor(0xFF4040);
+                g.setColor(16728128);
                 g.fillRect(transform(m, 0, gx, gy, z, cx, zoom) + target.offsetX - 3, transform(m, 4, gx, gy, z, cy, zoom) + target.offsetY - 3, 7, 7);
                 g.setColor(colour);
             }
@@ -104,7 +104,7 @@ public final class MapDisplay {
             lastY = sy;
         }
         for (int i = 0; i < markerCount; i += 3) {
-            g.setColor(markers[i + 2] & 0xFFFFFF);
+            g.setColor(markers[i + 2] & 16777215);
             g.fillRect(markers[i] + target.offsetX - 1, markers[i + 1] + target.offsetY - 1, 3, 3);
         }
         markerCount = 0;

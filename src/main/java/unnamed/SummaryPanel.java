@@ -108,14 +108,14 @@ public final class SummaryPanel {
         if (selectedIndex >= 0) {
             scroll = DataUtils.clamp(scroll, selectedIndex - visible + 1, selectedIndex);
         }
-        g.drawFrame(bounds, 0xFF202040, 0xFFFFFFFF, 1);
+        g.drawFrame(bounds, -14671808, -1, 1);
         int lineHeight = font.getHeight();
         Rect row = DataUtils.obtainRect();
         for (int i = scroll; i < lines.length && i < scroll + visible; i++) {
             int y = bounds.y + PAD + (i - scroll) * lineHeight;
             if (i == selectedIndex) {
                 row.set(bounds.x + 1, y, bounds.width - 2, lineHeight);
-                g.fillRect(row, 0xFF4060A0);
+                g.fillRect(row, -12558176);
             }
             if (align == 1) {
                 font.drawCenteredTop(g, lines[i], bounds.x + (bounds.width >> 1), y);
