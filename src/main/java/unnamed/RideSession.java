@@ -103,7 +103,14 @@ public final class RideSession {
         byte[] data = controller.loadData(ROUTES);
         int line = 0;
         int start = 0;
-        while (line < track) {
+        // a track past the last route rides the routes again from the first
+        int routes = 0;
+        for (int i = 0; i < data.length; i++) {
+            if (data[i] == '\n') {
+                routes++;
+            }
+        }
+        while (line < track % routes) {
             if (data[start++] == '\n') {
                 line++;
             }
@@ -227,7 +234,7 @@ public final class RideSession {
     }
 
     private int getTimeLimit() {
-        return seconds * 1000 - difficulty * 5000;
+        return seconds * 1000 - difficulty * 3000;
     }
 
     // the rider reaches point segment: its gate scores, point 0 ends a lap
@@ -353,6 +360,7 @@ public final class RideSession {
     public final void restartRace() {
         scores[currentPlayer] = startScores[currentPlayer];
         result = 0;
+        phase = 0;
     }
 
     // player 2 rides the track after player 1, then the series goes on to the next track

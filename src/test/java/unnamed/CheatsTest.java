@@ -41,6 +41,16 @@ public class CheatsTest extends MidletTest {
         press(262144);
         assertEquals(7, race().getState());
         assertEquals(1, session().getFinishResult());
+        // past the last route the routes begin again
+        toMainMenu();
+        choose(1);
+        toRide();
+        press(131072);
+        assertEquals(15, session().getTrack());
+        int elapsed = session().getElapsed();
+        frame(500);
+        assertEquals(6, race().getState());
+        assertTrue(session().getElapsed() > elapsed);
     }
 
     @Test

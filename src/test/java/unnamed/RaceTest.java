@@ -21,10 +21,12 @@ public class RaceTest extends MidletTest {
         game.setSetting(0, 1);
         game.setSetting(9, 0);
         game.setSetting(10, 1);
+        game.setSetting(11, 0);
     }
 
     @Test
-    public void aWonRaceShowsItsResultFiveLoadsTheNextTrackAndASecondGameRidesLikeTheFirst() {
+    public void aWonRaceAtHardShowsItsResultFiveLoadsTheNextTrackAndASecondGameRidesLikeTheFirst() {
+        game.setSetting(11, 2);
         for (int game = 0; game < 2; game++) {
             choose(0);
             toRide();
@@ -80,8 +82,13 @@ public class RaceTest extends MidletTest {
         assertTrue(until(() -> Hud.getMode() == 4 && Hud.currentScreen == 6, 40, 10));
         press(16);
         assertEquals(1, game.getState());
+        assertTrue(game.hasSavedGame());
+        toRide();
+        toMainMenu();
+        choose(-1);
         toRide();
         assertEquals(1, session().getTrack());
+        assertEquals(2, session().getRaceType());
     }
 
     @Test
