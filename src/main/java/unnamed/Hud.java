@@ -57,6 +57,8 @@ public final class Hud {
         dialogVisible = false;
         menu = null;
         setSoftkeys(-1, -1);
+        // the name entry's letters are left: their touch zones go
+        zones.remove(4);
         if (m == 3 || m == 5) {
             open(m);
         }
@@ -326,6 +328,15 @@ public final class Hud {
                 return;
             }
         }
+        // a menu row is selected and run as by fire; the title goes on as by any key
+        if (menu != null && !dialogVisible) {
+            int row = menu.rowAt(x, y);
+            if (row < 0) {
+                return;
+            }
+            menu.selectedIndex = row;
+        }
+        keyReleased(16);
     }
 
     // a soft key becomes the action of its label

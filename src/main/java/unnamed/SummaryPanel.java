@@ -97,6 +97,12 @@ public final class SummaryPanel {
         }
     }
 
+    // the line drawn at a point, -1 where there is none
+    public final int rowAt(int x, int y) {
+        int i = scroll + (y - bounds.y - PAD) / font.getHeight();
+        return x >= bounds.x && x < bounds.x + bounds.width && y >= bounds.y + PAD && i < lines.length && i < scroll + visible ? i : -1;
+    }
+
     public final void dismiss() {
         closed = true;
     }

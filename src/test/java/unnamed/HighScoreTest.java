@@ -15,15 +15,14 @@ public class HighScoreTest extends MidletTest {
     }
 
     // touches the arrow of a letter of the name entry: dir 1 up, -1 down
-    static void touchArrow(int letter, int dir) {
+    static int[] touchArrow(int letter, int dir) {
         DrawQueue zones = Hud.getTouchZones();
         for (int off = 0; off < zones.count * 7; off += 7) {
             int[] c = zones.commands;
             if (c[off] == 4 && c[off + 1] == letter && c[off + 2] == dir) {
-                game.pointerPressed(c[off + 3] + 1, c[off + 4] + 1);
-                game.pointerReleased(c[off + 3] + 1);
-                frame(40);
-                return;
+                int[] at = { c[off + 3] + 1, c[off + 4] + 1 };
+                tap(at[0], at[1]);
+                return at;
             }
         }
         throw new AssertionError("no arrow for letter " + letter);
@@ -43,7 +42,7 @@ public class HighScoreTest extends MidletTest {
         int score = session().getScore(0);
         press(16);
         assertEquals(10, race().getState());
-        touchArrow(0, 1);
+        int[] arrow = touchArrow(0, 1);
         touchArrow(1, -1);
         touchArrow(1, -1);
         // the right soft key, in the bar's right corner
@@ -53,6 +52,10 @@ public class HighScoreTest extends MidletTest {
         assertEquals(0, Hud.lastMode);
         assertEquals("BYA", GameController.getText(-4092).toString());
         assertEquals(score, GameController.getScore(0, 0));
+        // where the arrow was, a tap runs the table's row: back to the main menu
+        tap(arrow[0], arrow[1]);
+        assertEquals(2, game.getState());
+        assertEquals(0, Hud.currentScreen);
         restart();
         assertEquals("BYA", GameController.getText(-4092).toString());
         assertEquals(score, GameController.getScore(0, 0));

@@ -57,6 +57,17 @@ public abstract class MidletTest {
         frame(40);
     }
 
+    static void tap(int x, int y) {
+        game.pointerPressed(x, y);
+        game.pointerReleased(x);
+        frame(40);
+    }
+
+    // a tap on a row of the menu shown (its first rows, unscrolled)
+    static void tapRow(int row) {
+        tap(Hud.menu.bounds.x + 8, Hud.menu.bounds.y + 5 + row * game.getButton(0).getHeight());
+    }
+
     interface Condition {
         boolean holds();
     }

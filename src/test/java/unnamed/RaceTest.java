@@ -154,6 +154,18 @@ public class RaceTest extends MidletTest {
         assertEquals(lateral, ((Integer) field(session(), "lateral")).intValue());
     }
 
+    @Test
+    public void aSizeChangeLaysTheMenuOutForTheNewSizeOnTheNextFrame() {
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+        game.setSize(width + 40, height - 40);
+        frame(40);
+        assertEquals(width + 40 - 16, Hud.menu.bounds.width);
+        assertEquals(height - 40 - Hud.getBarHeight() - Hud.menu.bounds.height >> 1, Hud.menu.bounds.y);
+        game.setSize(width, height);
+        frame(40);
+    }
+
     static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);

@@ -15,14 +15,14 @@ public class StartTest extends MidletTest {
     }
 
     @Test
-    public void loadsToTheTitleAKeyOpensTheMenuAndExitAsksFirst() throws Exception {
+    public void loadsToTheTitleATapOpensTheMenuATapOnExitAsksFirst() throws Exception {
         assertEquals(2, game.getState());
         assertEquals(0, Hud.getMode());
-        press(16);
+        tap(canvas.getWidth() >> 1, canvas.getHeight() >> 1);
         assertEquals(2, Hud.getMode());
         assertEquals(0, Hud.currentScreen);
         assertFalse(game.hasSavedGame());
-        choose(4);
+        tapRow(4);
         assertTrue(Hud.dialogVisible);
         press(64);
         assertFalse(Hud.dialogVisible);
