@@ -651,9 +651,9 @@ public final class GameController implements GameHost, AppListener {
         return this.buttons[index];
     }
 
-    // negative ids select stored entries or system texts, the others localized texts
+    // negative ids select stored entries (-8184 + i score i, -4092 + i name i) or system texts, the others localized texts
     public static TextBuffer getText(int id) {
-        return id < 0?(id < -2048?highScoreNames[id - -4092]:(id < -4092?(new TextBuffer()).append(highScores[id - -4092]):NativeGraphics.getSystemText(-id - 1, null))):NativeGraphics.getText(id, null);
+        return id < 0?(id < -4092?(new TextBuffer()).append(highScores[id - -8184]):(id < -2048?highScoreNames[id - -4092]:NativeGraphics.getSystemText(-id - 1, null))):NativeGraphics.getText(id, null);
     }
     
     public static TextBuffer getMessage(int id, TextBuffer argument) {

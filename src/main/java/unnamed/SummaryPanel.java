@@ -5,6 +5,7 @@ public final class SummaryPanel {
 
     private static final int PAD = 4;
     public Rect bounds = new Rect();
+    private Rect area = new Rect();
     public int selectedIndex = -1;
     public static Font lastFont;
     public static TextBuffer lastText;
@@ -44,6 +45,7 @@ public final class SummaryPanel {
         lastScroll = this.scroll = scroll;
         lastSelection = selectedIndex = selection;
         closed = false;
+        this.area.set(area);
         bounds.set(area);
         wrap(area.width - (PAD << 1));
         int lineHeight = font.getHeight();
@@ -82,7 +84,7 @@ public final class SummaryPanel {
     }
 
     public final void setMessage(TextBuffer message) {
-        relayout(font, message, bounds, style, mode, align, 0, -1);
+        relayout(font, message, area, style, mode, align, 0, -1);
     }
 
     public final void scrollUp() {

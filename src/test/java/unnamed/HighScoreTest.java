@@ -69,6 +69,7 @@ public class HighScoreTest extends MidletTest {
         game.addHighScore(1, 600, new TextBuffer("CCC"));
         game.addHighScore(1, 700, new TextBuffer("DDD"));
         assertEquals(700, GameController.getScore(1, 0));
+        assertEquals("700", GameController.getText(-8184 + 10).toString());
         assertEquals("BBB", GameController.getText(-4092 + 10).toString());
         assertEquals("DDD", GameController.getText(-4092 + 11).toString());
         assertEquals("CCC", GameController.getText(-4092 + 12).toString());
