@@ -9,10 +9,9 @@ public final class DrawQueue {
     Listener target;
 
     public DrawQueue(int maxCommands) {
-        DrawQueue self = this;
         count = 0;
-        self.capacity = 50;
-        self.commands = new int[350];
+        capacity = 50;
+        commands = new int[350];
     }
 
     public final void add(int type, int v1, int v2, int v3, int v4, int v5, int v6) {
@@ -38,17 +37,16 @@ public final class DrawQueue {
                 continue;
             }
             int idx = i;
-            DrawQueue dq = this;
             int dst = idx * 7;
             int src = dst + 7;
-            for (; idx < dq.count - 1; idx++) {
+            for (; idx < count - 1; idx++) {
                 for (int j = 0; j < 7; j++) {
-                    dq.commands[dst + j] = dq.commands[src + j];
+                    commands[dst + j] = commands[src + j];
                 }
                 dst += 7;
                 src += 7;
             }
-            dq.count--;
+            count--;
         }
         setSize(type, -100, -100, 10000, 10000);
     }

@@ -14,7 +14,6 @@ public final class Font {
     private int height;
 
     Font(int h) {
-        new Rect();
         handle = h;
     }
 
@@ -31,19 +30,13 @@ public final class Font {
         return true;
     }
 
-    public final boolean load(int dataId, int glyphsImage) throws IOException {
-        glyphs = DataUtils.loadImage(dataId, false);
-        int id = glyphsImage;
-        Font self = this;
-        widths = DataUtils.loadResource(id);
-        self.data = NativeGraphics.createFont(self.glyphs, self.widths);
-        self.selectIfChanged();
-        self.height = NativeGraphics.fontHeight();
-        if (self.data != null) {
-            return true;
-        } else {
-            return false;
-        }
+    public final boolean load(int glyphsImage, int widthsId) throws IOException {
+        glyphs = DataUtils.loadImage(glyphsImage, false);
+        widths = DataUtils.loadResource(widthsId);
+        data = NativeGraphics.createFont(glyphs, widths);
+        selectIfChanged();
+        height = NativeGraphics.fontHeight();
+        return data != null;
     }
 
     final int measure(TextBuffer buf) {
@@ -56,35 +49,27 @@ public final class Font {
         return NativeGraphics.measureText(buf, maxPixels, 1);
     }
 
-    final void drawAt(Canvas gi, TextBuffer buf, int x, int y) {
-        Canvas glyph = gi;
-        int buf2 = glyph.image;
-        NativeGraphics.bindImage(buf2);
+    final void drawAt(Canvas g, TextBuffer buf, int x, int y) {
+        NativeGraphics.bindImage(g.image);
         selectIfChanged();
-        int i = x + gi.offsetX;
-        int scaleStyle2 = 0;
-        NativeGraphics.drawText(buf, i, y + scaleStyle2 + gi.offsetY, 0);
+        NativeGraphics.drawText(buf, x + g.offsetX, y + g.offsetY, 0);
     }
 
-    final void drawCentered(Canvas gi, TextBuffer buf, int cx, int cy) {
+    final void drawCentered(Canvas g, TextBuffer buf, int cx, int cy) {
         int xx = cx - (measure(buf) >> 1);
         int yy = cy - (height >> 1);
-        drawAt(gi, buf, xx, yy);
+        drawAt(g, buf, xx, yy);
     }
 
-    final void drawCenteredTop(Canvas gi, TextBuffer buf, int cx, int y) {
-        drawAt(gi, buf, cx - (measure(buf) >> 1), y);
+    final void drawCenteredTop(Canvas g, TextBuffer buf, int cx, int y) {
+        drawAt(g, buf, cx - (measure(buf) >> 1), y);
     }
 
-    final void drawClipped(Canvas gi, TextBuffer buf, int maxPixels, int x, int y) {
-        Canvas glyph = gi;
-        int buf2 = glyph.image;
-        NativeGraphics.bindImage(buf2);
+    final void drawClipped(Canvas g, TextBuffer buf, int maxPixels, int x, int y) {
+        NativeGraphics.bindImage(g.image);
         selectIfChanged();
-        int i = x + gi.offsetX;
-        int scaleStyle2 = 0;
         NativeGraphics.drawTextClipped(
-                buf, maxPixels, 1, i, y + scaleStyle2 + gi.offsetY, 0);
+                buf, maxPixels, 1, x + g.offsetX, y + g.offsetY, 0);
     }
 
     final int charWidth(TextBuffer buf, int i) {
@@ -92,8 +77,8 @@ public final class Font {
         return c >= 0 && c < widths.length ? widths[c] : 0;
     }
 
-    final void drawChar(Canvas gi, TextBuffer buf, int i, int x, int y) {
-        drawAt(gi, new TextBuffer(String.valueOf(buf.charAt(i))), x, y);
+    final void drawChar(Canvas g, TextBuffer buf, int i, int x, int y) {
+        drawAt(g, new TextBuffer(String.valueOf(buf.charAt(i))), x, y);
     }
 
     final int getHeight() {

@@ -30,9 +30,7 @@ public final class TextInput {
         pendingKey = -1;
         palette.set(pal);
         cachedPalette.set(pal);
-        Rect t = cachedPalette;
-        t.offset(t, 1, 1);
-        keyLabels = new String[12];
+        cachedPalette.offset(cachedPalette, 1, 1);
         keyLabels = new String[12];
         keyLabels[0] = "";
         keyLabels[1] = "";
@@ -49,16 +47,15 @@ public final class TextInput {
     }
 
     final int getBoxHeight() {
-        TextInput ti = this;
         int total = 0;
-        if (ti.font != null) {
-            total += ti.font.getHeight();
+        if (font != null) {
+            total += font.getHeight();
         }
-        if (ti.cursorView != null) {
-            ti.cursorView.setFrame(ti.selStart);
-            total += ti.cursorView.frameRect.height;
-            ti.cursorView.setFrame(ti.selEnd);
-            total += ti.cursorView.frameRect.height;
+        if (cursorView != null) {
+            cursorView.setFrame(selStart);
+            total += cursorView.frameRect.height;
+            cursorView.setFrame(selEnd);
+            total += cursorView.frameRect.height;
         }
         return total;
     }
