@@ -23,7 +23,6 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     private boolean started;
 
     public SDKMIDlet() {
-        System.currentTimeMillis();
         threadDone = false;
         destroyRequested = false;
         canvas = null;
@@ -107,8 +106,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                 }
                 continue;
             }
-            long l = System.currentTimeMillis();
-            long l1 = l + frameTime;
+            long now = System.currentTimeMillis();
+            long frameEnd = now + frameTime;
             if (canvas.getWidth() != canvasWidth || canvas.getHeight() != canvasHeight) {
                 canvasWidth = canvas.getWidth();
                 canvasHeight = canvas.getHeight();
@@ -121,15 +120,15 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             canvas.busy = false;
             try {
                 canvas.busy = true;
-                canvas.screen.tick(l - pausedTotal);
+                canvas.screen.tick(now - pausedTotal);
                 canvas.busy = false;
             } catch (Exception exception) {
             }
             canvas.repaint();
             canvas.serviceRepaints();
-            long l2 = l1 - System.currentTimeMillis();
+            long remaining = frameEnd - System.currentTimeMillis();
             try {
-                Thread.sleep(l2 >= 1L ? l2 : 1L);
+                Thread.sleep(remaining >= 1L ? remaining : 1L);
             } catch (InterruptedException interruptedexception) {
             }
         } while (true);
