@@ -38,7 +38,7 @@ public final class GameController implements GameHost, AppListener {
     private static boolean screenResized = false;
     private static boolean soundActive = true;
     private Graphics currentDisplay = null;
-    private Font[] buttons = new Font[5];
+    private Font[] fonts = new Font[5];
     private static final int[] highScores = new int[40];
     private static final TextBuffer[] highScoreNames = new TextBuffer[40];
     private int[] settings = new int[16];
@@ -203,20 +203,20 @@ public final class GameController implements GameHost, AppListener {
             break;
         case 6:
             GameController self = this;
-            this.buttons[0] = new Font(0);
-            self.buttons[0].load(1, 2);
-            self.buttons[1] = new Font(1);
-            self.buttons[1].load(3, 4);
-            self.buttons[2] = new Font(2);
-            self.buttons[2].load(5, 6);
-            self.buttons[3] = new Font(3);
-            self.buttons[3].load(7, 8);
-            self.buttons[4] = new Font(4);
-            self.buttons[4].load(9, 10);
+            this.fonts[0] = new Font(0);
+            self.fonts[0].load(1, 2);
+            self.fonts[1] = new Font(1);
+            self.fonts[1].load(3, 4);
+            self.fonts[2] = new Font(2);
+            self.fonts[2].load(5, 6);
+            self.fonts[3] = new Font(3);
+            self.fonts[3].load(7, 8);
+            self.fonts[4] = new Font(4);
+            self.fonts[4].load(9, 10);
             TextBuffer noError = new TextBuffer("No Error");
             Rect screenRect = new Rect(this.screenWidth, this.screenHeight);
             this.dialogManager = new SummaryPanel();
-            this.dialogManager.setup(this.buttons[0], noError, screenRect, 0);
+            this.dialogManager.setup(this.fonts[0], noError, screenRect, 0);
             break;
         case 7:
             NativeGraphics.loadPack(1);
@@ -647,8 +647,8 @@ public final class GameController implements GameHost, AppListener {
         return this.worldState;
     }
 
-    public final Font getButton(int index) {
-        return this.buttons[index];
+    public final Font getFont(int index) {
+        return this.fonts[index];
     }
 
     // negative ids select stored entries (-8184 + i score i, -4092 + i name i) or system texts, the others localized texts
@@ -889,11 +889,11 @@ public final class GameController implements GameHost, AppListener {
         Rect area;
         (area = DataUtils.obtainRect()).set(0, 0, this.screenWidth, this.screenHeight);
         area.height -= Hud.getBarHeight() + 10;
-        area.height -= this.buttons[0].getHeight() + 10;
+        area.height -= this.fonts[0].getHeight() + 10;
         this.animatedIcon.setFrame(0);
         Glyph glyph;
         area.height -= (glyph = this.animatedIcon).frameRect.height + 10;
-        this.menuDialog = new SummaryPanel(this.buttons[0], getText(this.randomOffset).concat(getText(112)), area, Hud.getDialogStyle(), 1);
+        this.menuDialog = new SummaryPanel(this.fonts[0], getText(this.randomOffset).concat(getText(112)), area, Hud.getDialogStyle(), 1);
         DataUtils.releaseRect(area);
         Hud.setSoftkeys(-1, 76);
     }
@@ -952,10 +952,10 @@ public final class GameController implements GameHost, AppListener {
         this.drawProgress(target, this.screenHeight - usedHeight - (glyph = this.animatedIcon).frameRect.height);
         usedHeight += (glyph = this.animatedIcon).frameRect.height + 10;
         if(loaded != 0) {
-            this.buttons[0].drawCenteredTop(target, getText(2), this.screenWidth >> 1, this.screenHeight - usedHeight - this.buttons[0].getHeight());
+            this.fonts[0].drawCenteredTop(target, getText(2), this.screenWidth >> 1, this.screenHeight - usedHeight - this.fonts[0].getHeight());
         }
 
-        usedHeight += this.buttons[0].getHeight();
+        usedHeight += this.fonts[0].getHeight();
         if(this.menuDialog != null) {
             int offsetY = (this.screenHeight - usedHeight - (this.menuDialog).bounds.height) >> 1;
             target.translate(0, offsetY);

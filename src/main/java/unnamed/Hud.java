@@ -175,7 +175,7 @@ public final class Hud {
             return;
         }
         Rect area = DataUtils.createRect(8, 0, controller.getScreenWidth() - 16, controller.getScreenHeight() - getBarHeight() - 16);
-        menu.relayout(controller.getButton(0), items, area, arrows, 1, 1, 0, menu.selectedIndex);
+        menu.relayout(controller.getFont(0), items, area, arrows, 1, 1, 0, menu.selectedIndex);
         menu.bounds.y = controller.getScreenHeight() - getBarHeight() - menu.bounds.height >> 1;
         DataUtils.releaseRect(area);
     }
@@ -191,7 +191,7 @@ public final class Hud {
         dialogArgs[6] = rightArg;
         Rect area = DataUtils.createRect(16, 0, controller.getScreenWidth() - 32, controller.getScreenHeight());
         dialog = new SummaryPanel();
-        dialog.relayout(controller.getButton(0), GameController.getText(text), area, null, 1, 1, 0, -1);
+        dialog.relayout(controller.getFont(0), GameController.getText(text), area, null, 1, 1, 0, -1);
         dialog.bounds.y = controller.getScreenHeight() - dialog.bounds.height >> 1;
         DataUtils.releaseRect(area);
         dialogVisible = true;
@@ -354,7 +354,7 @@ public final class Hud {
     }
 
     public static int getBarHeight() {
-        return controller.getButton(0).getHeight() + 4;
+        return controller.getFont(0).getHeight() + 4;
     }
 
     public static Glyph getDialogStyle() {
@@ -389,13 +389,13 @@ public final class Hud {
     public static void draw(Canvas g) {
         int width = controller.getScreenWidth();
         int height = controller.getScreenHeight();
-        Font font = controller.getButton(0);
+        Font font = controller.getFont(0);
         if (controller.getState() == 2) {
             if (mode != 3 && mode != 4) {
                 drawBackground(g);
             }
             if (mode == 0) {
-                controller.getButton(1).drawCentered(g, GameController.getText(200), width >> 1, height / 3);
+                controller.getFont(1).drawCentered(g, GameController.getText(200), width >> 1, height / 3);
                 if ((clock / 500 & 1) == 0) {
                     font.drawCentered(g, GameController.getText(201), width >> 1, height * 2 / 3);
                 }

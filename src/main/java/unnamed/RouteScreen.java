@@ -344,9 +344,9 @@ public final class RouteScreen
 				{
 				case 0:
 				{
-					m_TextFont = m_Controller.getButton(0);
-					m_LargeFont = m_Controller.getButton(1);
-					m_ScoreFont = m_Controller.getButton(2);
+					m_TextFont = m_Controller.getFont(0);
+					m_LargeFont = m_Controller.getFont(1);
+					m_ScoreFont = m_Controller.getFont(2);
 
 					// Widest seven-digit score over all digits
 					int widest = -1;

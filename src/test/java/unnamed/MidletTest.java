@@ -65,7 +65,7 @@ public abstract class MidletTest {
 
     // a tap on a row of the menu shown (its first rows, unscrolled)
     static void tapRow(int row) {
-        tap(Hud.menu.bounds.x + 8, Hud.menu.bounds.y + 5 + row * game.getButton(0).getHeight());
+        tap(Hud.menu.bounds.x + 8, Hud.menu.bounds.y + 5 + row * game.getFont(0).getHeight());
     }
 
     interface Condition {
