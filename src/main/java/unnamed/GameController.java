@@ -7,9 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameController implements GameHost, AppListener {
@@ -67,10 +65,9 @@ public final class GameController implements GameHost, AppListener {
     public final void initialize() {
     	DataUtils.setCacheSize(275000);
     	DataUtils.seedRandom((int)System.currentTimeMillis());
-        this.screenWidth = ((Displayable)this.canvas).getWidth();
+        this.screenWidth = this.canvas.getWidth();
         this.screenHeight = this.canvas.getHeight();
-        lastScreenWidth = ((Displayable)this.canvas).getWidth();
-        this.canvas.getHeight();
+        lastScreenWidth = this.canvas.getWidth();
         this.backBuffer = new Canvas(null, this.screenWidth, this.screenHeight);
         this.state = 0;
         this.progressTotal = 10;
@@ -148,11 +145,10 @@ public final class GameController implements GameHost, AppListener {
     private void logError(String message) {
         if(this.dialogManager != null) {
             TextBuffer messageText = new TextBuffer(message);
-            GameController controller = this;
             if(this.dialogManager != null) {
                 try {
-                    TextBuffer fullText = (new TextBuffer("")).append(messageText).append("|").append(controller.logBuffer);
-                    controller.dialogManager.setMessage(fullText);
+                    TextBuffer fullText = (new TextBuffer("")).append(messageText).append("|").append(this.logBuffer);
+                    this.dialogManager.setMessage(fullText);
                 } catch (Throwable ignored) {
                     ;
                 }
@@ -202,17 +198,16 @@ public final class GameController implements GameHost, AppListener {
             NativeGraphics.load(DataUtils.loadResource(0));
             break;
         case 6:
-            GameController self = this;
             this.fonts[0] = new Font(0);
-            self.fonts[0].load(1, 2);
-            self.fonts[1] = new Font(1);
-            self.fonts[1].load(3, 4);
-            self.fonts[2] = new Font(2);
-            self.fonts[2].load(5, 6);
-            self.fonts[3] = new Font(3);
-            self.fonts[3].load(7, 8);
-            self.fonts[4] = new Font(4);
-            self.fonts[4].load(9, 10);
+            this.fonts[0].load(1, 2);
+            this.fonts[1] = new Font(1);
+            this.fonts[1].load(3, 4);
+            this.fonts[2] = new Font(2);
+            this.fonts[2].load(5, 6);
+            this.fonts[3] = new Font(3);
+            this.fonts[3].load(7, 8);
+            this.fonts[4] = new Font(4);
+            this.fonts[4].load(9, 10);
             TextBuffer noError = new TextBuffer("No Error");
             Rect screenRect = new Rect(this.screenWidth, this.screenHeight);
             this.dialogManager = new SummaryPanel();
@@ -223,10 +218,9 @@ public final class GameController implements GameHost, AppListener {
             break;
         case 8:
             // start from defaults, then overlay the stored values
-            GameController controller = this;
             resetHighScores();
-            controller.clearAchievements();
-            controller.resetSettings(false);
+            this.clearAchievements();
+            this.resetSettings(false);
             DataInputStream input = null;
 
             try {
@@ -250,18 +244,18 @@ public final class GameController implements GameHost, AppListener {
                         }
 
                         for(value = 0; value < 16; ++value) {
-                            controller.settings[value] = reader.readInt();
+                            this.settings[value] = reader.readInt();
                         }
 
                         for(value = 0; value < 49; ++value) {
-                            controller.achievements[value] = reader.readBoolean();
+                            this.achievements[value] = reader.readBoolean();
                         }
                     }
                 }
             } catch (IOException e) {
                 // unreadable settings keep the defaults
             } finally {
-                DataUtils.closeInput((InputStream)input);
+                DataUtils.closeInput(input);
             }
 
             this.loadGame();
@@ -287,7 +281,7 @@ public final class GameController implements GameHost, AppListener {
             this.state = 2;
         }
 
-        this.progress = value = this.initStep;
+        this.progress = this.initStep;
         return true;
     }
 
@@ -298,7 +292,7 @@ public final class GameController implements GameHost, AppListener {
             screenResized = true;
         }
 
-        int elapsed = (int)((int)now - (int)this.lastFrameTime);
+        int elapsed = (int)(now - this.lastFrameTime);
         this.lastFrameTime = now;
         elapsed = DataUtils.clamp(elapsed, 0, 1000);
         if(this.firstFrame) {
@@ -351,7 +345,7 @@ public final class GameController implements GameHost, AppListener {
                 break;
             case 2:
                 settingsDirty = true;
-                Hud.update((long)elapsed);
+                Hud.update(elapsed);
             }
         } catch (OutOfMemoryError e) {
             this.logError(new StringBuffer().append("run ").append(e.getClass().getName()).append(" ").append(e.getMessage()).toString());
@@ -434,13 +428,10 @@ public final class GameController implements GameHost, AppListener {
                 this.dialogManager.draw(this.backBuffer);
                 break;
             case 0:
-                Canvas buffer = this.backBuffer;
-                GameController controller = this;
-                buffer.clear(null, -16777216);
-                if(controller.animatedIcon != null) {
-                    controller.animatedIcon.setFrame(0);
-                    Glyph glyph;
-                    controller.drawProgress(buffer, controller.screenHeight - (glyph = controller.animatedIcon).frameRect.height >> 1);
+                this.backBuffer.clear(null, -16777216);
+                if(this.animatedIcon != null) {
+                    this.animatedIcon.setFrame(0);
+                    this.drawProgress(this.backBuffer, this.screenHeight - this.animatedIcon.frameRect.height >> 1);
                 }
                 break;
             case 1:
@@ -484,7 +475,7 @@ public final class GameController implements GameHost, AppListener {
         try {
             if(this.state == 1 && this.worldScene != null) {
             	(this.worldScene).keyPressed(key);
-            } else if(this.state != 2 && this.state == -2) {
+            } else if(this.state == -2) {
                 this.exitRequested = true;
             }
         } catch (OutOfMemoryError e) {
@@ -858,7 +849,7 @@ public final class GameController implements GameHost, AppListener {
             this.hasSave = false;
             return loaded;
         } finally {
-            DataUtils.closeInput((InputStream)input);
+            DataUtils.closeInput(input);
         }
 
         return false;
@@ -886,13 +877,12 @@ public final class GameController implements GameHost, AppListener {
 
     public final void showMenu() {
         this.randomOffset = 174 + DataUtils.nextRandom(6);
-        Rect area;
-        (area = DataUtils.obtainRect()).set(0, 0, this.screenWidth, this.screenHeight);
+        Rect area = DataUtils.obtainRect();
+        area.set(0, 0, this.screenWidth, this.screenHeight);
         area.height -= Hud.getBarHeight() + 10;
         area.height -= this.fonts[0].getHeight() + 10;
         this.animatedIcon.setFrame(0);
-        Glyph glyph;
-        area.height -= (glyph = this.animatedIcon).frameRect.height + 10;
+        area.height -= this.animatedIcon.frameRect.height + 10;
         this.menuDialog = new SummaryPanel(this.fonts[0], getText(this.randomOffset).concat(getText(112)), area, Hud.getDialogStyle(), 1);
         DataUtils.releaseRect(area);
         Hud.setSoftkeys(-1, 76);
@@ -900,26 +890,22 @@ public final class GameController implements GameHost, AppListener {
 
     private void drawProgress(Canvas target, int y) {
         this.animatedIcon.setFrame(this.progress > 0?3:0);
-        Glyph glyph;
-        int rightX = this.screenWidth - 10 - (glyph = this.animatedIcon).frameRect.width;
+        int rightX = this.screenWidth - 10 - this.animatedIcon.frameRect.width;
         this.animatedIcon.draw(target, 10, y);
         this.animatedIcon.setFrame(this.progress >= this.progressTotal?5:2);
         this.animatedIcon.draw(target, rightX, y);
-        int barX = 10 + (glyph = this.animatedIcon).frameRect.width;
+        int barX = 10 + this.animatedIcon.frameRect.width;
         this.animatedIcon.setFrame(1);
-        Rect bar;
-        Glyph barGlyph;
-        (bar = DataUtils.obtainRect()).set(barX, y, rightX - barX, (barGlyph = this.animatedIcon).frameRect.height);
+        Rect bar = DataUtils.obtainRect();
+        bar.set(barX, y, rightX - barX, this.animatedIcon.frameRect.height);
         target.setClip(bar);
         int drawX = barX;
-        Glyph tileGlyph;
-        int tileCount = this.screenWidth / (tileGlyph = this.animatedIcon).frameRect.width + 1;
+        int tileCount = this.screenWidth / this.animatedIcon.frameRect.width + 1;
 
         int fillX;
         for(fillX = 0; fillX < tileCount; ++fillX) {
             this.animatedIcon.draw(target, drawX, y);
-            Glyph emptyGlyph;
-            drawX += (emptyGlyph = this.animatedIcon).frameRect.width;
+            drawX += this.animatedIcon.frameRect.width;
         }
 
         target.resetClip();
@@ -932,26 +918,24 @@ public final class GameController implements GameHost, AppListener {
 
         for(int tile = 0; tile < tileCount; ++tile) {
             this.animatedIcon.draw(target, fillX, y);
-            Glyph fullGlyph;
-            fillX += (fullGlyph = this.animatedIcon).frameRect.width;
+            fillX += this.animatedIcon.frameRect.width;
         }
 
         target.resetClip();
     }
 
     public final void draw(Canvas target) {
-        int loaded = this.progress >= this.progressTotal?1:0;
+        boolean loaded = this.progress >= this.progressTotal;
         target.clear(null, -16777216);
-        if(loaded != 0) {
+        if(loaded) {
             Hud.drawBackground(target);
         }
 
-        int usedHeight = 0 + (Hud.getBarHeight() + 10);
+        int usedHeight = Hud.getBarHeight() + 10;
         this.animatedIcon.setFrame(0);
-        Glyph glyph;
-        this.drawProgress(target, this.screenHeight - usedHeight - (glyph = this.animatedIcon).frameRect.height);
-        usedHeight += (glyph = this.animatedIcon).frameRect.height + 10;
-        if(loaded != 0) {
+        this.drawProgress(target, this.screenHeight - usedHeight - this.animatedIcon.frameRect.height);
+        usedHeight += this.animatedIcon.frameRect.height + 10;
+        if(loaded) {
             this.fonts[0].drawCenteredTop(target, getText(2), this.screenWidth >> 1, this.screenHeight - usedHeight - this.fonts[0].getHeight());
         }
 
