@@ -281,7 +281,7 @@ public final class GameController implements GameHost, AppListener {
             this.state = 2;
         }
 
-        this.progress = this.initStep;
+        this.progress = value = this.initStep;
         return true;
     }
 

@@ -333,7 +333,7 @@ public final class RideSession {
         currentPlayer = (currentPlayer + 1) % players;
     }
 
-    public final int getSegmentKind() {
+    public final int getPlayers() {
         return players;
     }
 

@@ -13,7 +13,7 @@ public final class RouteScreen
 	private int m_ScreenHeight;
 	private int m_ScoreWidth;
 	private int m_State;
-	private int m_SegmentKind;
+	private int m_Players;
 	private int m_PendingAction;
 	private Font m_TextFont;
 	private Font m_LargeFont;
@@ -147,7 +147,7 @@ public final class RouteScreen
 					m_Controller.loadGame();
 
 					this.m_Session.loadState();
-					this.m_SegmentKind = this.m_Session.getSegmentKind();
+					this.m_Players = this.m_Session.getPlayers();
 
 					this.m_LastPanel = -1;
 					this.m_LastMax = -1;
@@ -165,7 +165,7 @@ public final class RouteScreen
 						{
 							startSegment(true);
 
-							m_Session.start(2, m_SegmentKind, 14, 0);
+							m_Session.start(2, m_Players, 14, 0);
 
 							m_PendingAction = 3;
 						}
@@ -256,7 +256,7 @@ public final class RouteScreen
 
 	public final void resetSession()
 	{
-		m_SegmentKind = m_Controller.getSetting(10);
+		m_Players = m_Controller.getSetting(10);
 		m_PendingAction = 3;
 
 		if (m_State > 2)
@@ -272,7 +272,7 @@ public final class RouteScreen
 		m_Session.setDifficulty(m_Controller.getSetting(11));
 
 		if (!keepRace)
-			m_Session.start(0, m_SegmentKind, track, m_Controller.getSetting(9));
+			m_Session.start(0, m_Players, track, m_Controller.getSetting(9));
 
 		m_LastPanel = -1;
 		m_LastMax = -1;
@@ -282,7 +282,7 @@ public final class RouteScreen
 
 	public final void startQuickRace()
 	{
-		m_SegmentKind = 1;
+		m_Players = 1;
 		m_PendingAction = -1;
 
 		if (m_State > 2)
@@ -534,7 +534,7 @@ public final class RouteScreen
 
 		m_LastMax = updateScoreText(m_Session.getScore(0), m_LastMax, m_MaxStr);
 
-		if (m_SegmentKind > 1)
+		if (m_Players > 1)
 			m_LastCur = updateScoreText(m_Session.getScore(1), m_LastCur, m_CurStr);
 
 		if (m_OverlayTimer >= 0)
@@ -831,7 +831,7 @@ public final class RouteScreen
 		case 8:
 			if (m_RestartTimer < 0 && (key == 16 || key == 4096))
 			{
-				if (m_Session.getFinishResult() == 0 && m_Session.getTrack() <= 6 && m_SegmentKind == 1 && m_Session.getGameType() != 2)
+				if (m_Session.getFinishResult() == 0 && m_Session.getTrack() <= 6 && m_Players == 1 && m_Session.getGameType() != 2)
 					m_Controller.queueAction(4, 6);
 				else if (m_Session.getFinishResult() <= 0)
 					enterState(10);
@@ -846,7 +846,7 @@ public final class RouteScreen
 				{
 					m_Controller.addHighScore(computeMode(), m_Session.getScore(m_Session.getCurrentPlayer()), m_NameInput.text);
 
-					if (m_SegmentKind > 1 && m_Session.getCurrentPlayer() != 0)
+					if (m_Players > 1 && m_Session.getCurrentPlayer() != 0)
 					{
 						m_Session.nextPlayer();
 						enterState(10);
@@ -873,7 +873,7 @@ public final class RouteScreen
 		TextBuffer title;
 		TextBuffer detail;
 
-		if (m_SegmentKind > 1 && m_Session.getCurrentPlayer() == 1)
+		if (m_Players > 1 && m_Session.getCurrentPlayer() == 1)
 		{
 			title = GameController.getText(96);
 			detail = GameController.getText(173).format(m_Session.getScore(1) > m_Session.getScore(0) ? "2" : "1");
@@ -1079,7 +1079,7 @@ public final class RouteScreen
 			{
 				Rect box = DataUtils.obtainRect();
 				TextBuffer title;
-				if (m_SegmentKind > 1)
+				if (m_Players > 1)
 					title = GameController.getText(81).format(m_Session.getCurrentPlayer() + 1);
 				else
 					title = GameController.getText(169);
@@ -1195,7 +1195,7 @@ public final class RouteScreen
 			int scoreY = 0 + (m_ScoreFont.getHeight() - 2);
 			m_ScoreFont.drawAt(g, m_MaxStr, 2, scoreY);
 
-			if (m_SegmentKind > 1)
+			if (m_Players > 1)
 			{
 				int secondMinWidth = m_ScoreWidth + 4;
 				m_OverlayRect.set(0, 0, m_ScoreFont.measure(label) + 4, (m_ScoreFont.getHeight() << 1) - 2);

@@ -43,7 +43,7 @@ public class SaveTest extends MidletTest {
         press(16);
         choose(0);
         toRide();
-        assertEquals(2, session().getSegmentKind());
+        assertEquals(2, session().getPlayers());
         toMainMenu();
         game.setSetting(10, 1);
     }
